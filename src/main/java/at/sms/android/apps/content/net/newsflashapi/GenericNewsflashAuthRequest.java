@@ -1,0 +1,41 @@
+package at.sms.android.apps.content.net.newsflashapi;
+
+import at.sms.android.apps.content.App;
+import at.sms.android.apps.content.net.api.AuthHandler;
+
+import org.json.JSONObject;
+
+public abstract class GenericNewsflashAuthRequest extends
+        GenericNewsflashRequest {
+
+    AuthHandler authHandler;
+
+    public GenericNewsflashAuthRequest(AuthHandler authHandler) {
+        this.authHandler = authHandler;
+    }
+
+    @Override
+    protected JSONObject request(String method, Parameter parameter) {
+        // Log in first if no session exists, so the first attempt usually already carries a token.
+        if (!authHandler.isAuthenticated())
+            authHandler.login();
+
+        // try it once
+        JSONObject jsonResponse = super.request(method, parameter);
+        int errorCode = jsonResponse.optInt("errorCode", 0);
+
+        // if it fails due missing auth, relaunch auth and re-try
+        if (errorCode == 401 || errorCode == 402 || errorCode == 400) {
+            if (errorCode == 400) {
+                // Code 400 also drops the stored client id, so the next login starts without it.
+                App.getPreferences().setClientId(null);
+            }
+            authHandler.invalidateSessionToken();
+            authHandler.login();
+            jsonResponse = super.request(method, parameter);
+        }
+
+        return jsonResponse;
+    }
+
+}
