@@ -8,13 +8,13 @@ import android.widget.Button;
 import at.sms.android.apps.content.R;
 
 /**
- * Dismissing always calls onQuit from onDismiss. Clicking OK therefore runs onQuit during
- * dismiss(), before onOK. Subclasses must tolerate both being called.
+ * Dismissing without OK (quit or back) calls onQuit from onDismiss; OK calls only onOK.
  */
 public abstract class RoamingDialog extends BaseDialog implements View.OnClickListener {
 
 	private Button ok;
 	private Button quit;
+	private boolean confirmed = false;
 
 	public RoamingDialog(Context context) {
 		super(context);
@@ -30,18 +30,19 @@ public abstract class RoamingDialog extends BaseDialog implements View.OnClickLi
 
 	@Override
 	public void onClick(View v) {
+		confirmed = v.equals(ok);
 		dismiss();
-		if (v.equals(ok)) {
+		if (confirmed) {
 			onOK();
-		} else if (v.equals(quit)) {
-			onQuit();
 		}
 	}
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		onQuit();
+		if (!confirmed) {
+			onQuit();
+		}
 	}
 
 	protected abstract void onOK();
