@@ -27,8 +27,9 @@ public abstract class GenericNewsflashAuthRequest extends
         // if it fails due missing auth, relaunch auth and re-try
         if (errorCode == 401 || errorCode == 402 || errorCode == 400) {
             if (errorCode == 400) {
-                // Code 400 also drops the stored client id, so the next login starts without it.
-                App.getPreferences().setClientId(null);
+                // Code 400 also drops the stored newsflash client id, so the next newsflash login
+                // starts without it.
+                App.getPreferences().setNewsflashClientId(null);
             }
             authHandler.invalidateSessionToken();
             authHandler.login();
