@@ -2,7 +2,9 @@ package at.sms.android.apps.content;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -15,7 +17,9 @@ import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -60,5 +64,43 @@ public abstract class TestSupport {
 
 	protected static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Runs the main looper, with the app's background threads, for the given time. */
+	protected static void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Settles until a broadcast with the action was sent, at most ten seconds. */
+	protected static boolean awaitBroadcast(String action) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+				if (action.equals(intent.getAction())) {
+					return true;
+				}
+			}
+			settle(20);
+		}
+		return false;
+	}
+
+	/** The host's part: builds and starts each service the app started, from its intent. */
+	@SuppressWarnings("unchecked")
+	public static void runStartedServices() throws ClassNotFoundException {
+		Intent intent;
+		int startId = 1;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			Robolectric.buildService(type, intent).create().startCommand(0, startId++);
+		}
 	}
 }
