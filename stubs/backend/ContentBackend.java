@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 public class ContentBackend {
 
@@ -49,10 +50,12 @@ public class ContentBackend {
 	private final File files;
 	private final HttpServer server;
 
-	/** Clients by id: their msisdn, issued pin and device token. */
+	/** Clients by id: their part (shop or newsflash), msisdn, issued pin and device token. */
 	private final Map<String, Map<String, String>> clients = new ConcurrentHashMap<String, Map<String, String>>();
 	/** Sessions by token: client id and expiry in milliseconds. */
 	private final Map<String, Object[]> sessions = new ConcurrentHashMap<String, Object[]>();
+	/** While set, API calls wait for it: lets a host run what the app does before the answer. */
+	private volatile CountDownLatch gate;
 
 	private ContentBackend(JSONObject catalogue, File files, int port) throws IOException {
 		this.catalogue = catalogue;
@@ -74,6 +77,17 @@ public class ContentBackend {
 		server.stop(0);
 	}
 
+	public void hold() {
+		gate = new CountDownLatch(1);
+	}
+
+	public void release() {
+		if (gate != null) {
+			gate.countDown();
+			gate = null;
+		}
+	}
+
 	/** Lets every session run out, as time would. */
 	public void expireSessions() {
 		for (Object[] session : sessions.values()) {
@@ -81,9 +95,9 @@ public class ContentBackend {
 		}
 	}
 
-	/** Forgets every client, as a backend reset would. */
-	public void forgetClients() {
-		clients.clear();
+	/** Forgets the clients of a part (shop or newsflash), as a backend reset would. */
+	public void forgetClients(String part) {
+		clients.values().removeIf(client -> part.equals(client.get("part")));
 	}
 
 	public String getDeviceToken(String clientId) {
@@ -105,12 +119,16 @@ public class ContentBackend {
 	private void api(HttpExchange exchange, String part, String keyName, String prefix) throws IOException {
 		JSONObject answer = new JSONObject();
 		try {
+			CountDownLatch held = gate;
+			if (held != null) {
+				held.await();
+			}
 			Map<String, String> params = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			String method = params.getOrDefault("method", "");
 			if (!catalogue.getString(keyName).equals(params.get("api_key"))) {
 				answer.put("errorCode", ERROR_API_KEY_INVALID);
 			} else if (method.equals(prefix + "getSession")) {
-				getSession(params, answer);
+				getSession(part, params, answer);
 			} else if (!method.startsWith(prefix)) {
 				answer.put("errorCode", ERROR_METHOD_UNKNOWN);
 			} else {
@@ -130,17 +148,18 @@ public class ContentBackend {
 			} else {
 				answer.put("ok", 0);
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | InterruptedException e) {
 			throw new IOException(e);
 		}
 		send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8), null);
 	}
 
-	private void getSession(Map<String, String> params, JSONObject answer) throws JSONException {
+	private void getSession(String part, Map<String, String> params, JSONObject answer) throws JSONException {
 		String clientId = params.get("client_id");
-		if (clientId == null || !clients.containsKey(clientId)) {
+		if (clientId == null || !clients.containsKey(clientId) || !part.equals(clients.get(clientId).get("part"))) {
 			clientId = UUID.randomUUID().toString();
 			clients.put(clientId, new ConcurrentHashMap<String, String>());
+			clients.get(clientId).put("part", part);
 		}
 		String msisdn = params.get("msisdn");
 		if (msisdn != null && msisdn.length() > 0) {

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.sms.android.apps.content.activity.HomeActivity;
-import at.sms.android.apps.content.service.ContentUpdateService;
 
 import backend.ContentBackend;
 
@@ -35,17 +34,21 @@ public class Start extends TestSupport {
 
 	@Test
 	public void start() throws Exception {
-		ContentBackend backend = null;
+		boolean own = true;
 		try {
-			backend = ContentBackend.start(ContentBackend.PORT, new File(ContentBackend.CATALOGUE));
+			startBackend(null);
 		} catch (BindException e) {
+			own = false;
 			System.out.println("using the content backend replacement that runs on port " + ContentBackend.PORT);
 		}
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		Activity activity = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
 		idle(activity.getResources().getInteger(R.integer.start_banner_timeout));
-		runStartedServices();
-		awaitBroadcast(ContentUpdateService.INTENT_CONTENT_UPDATED);
+		if (own) {
+			runContentUpdate();
+		} else {
+			runStartedServices();
+		}
 		settle(3000);
 
 		System.out.println("== " + activity.getTitle());
@@ -67,9 +70,6 @@ public class Start extends TestSupport {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screenshot: " + png.getAbsolutePath());
-		if (backend != null) {
-			backend.stop();
-		}
 	}
 
 	private static void print(View view) {

@@ -12,14 +12,25 @@ import android.telephony.TelephonyManager;
 
 import at.sms.android.apps.content.util.DatabaseHelper;
 
+import backend.ContentBackend;
+
+import at.sms.android.apps.content.service.ContentUpdateService;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -29,6 +40,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public abstract class TestSupport {
 
+	protected ContentBackend backend;
+
 	@Before
 	public void resetStatics() throws Exception {
 		for (String name : new String[] { "sessionManager", "newsflashSessionManager", "contentManager",
@@ -37,6 +50,19 @@ public abstract class TestSupport {
 		}
 		clear(DatabaseHelper.class, "instance");
 		clear(Class.forName("at.sms.android.apps.content.net.api.verification.VerifyMsisdn"), "instance");
+	}
+
+	@After
+	public void stopBackend() {
+		if (backend != null) {
+			backend.stop();
+			backend = null;
+		}
+	}
+
+	/** Starts the content backend replacement in-process, from the given catalogue file or the shipped one. */
+	protected void startBackend(File catalogue) throws Exception {
+		backend = ContentBackend.start(ContentBackend.PORT, catalogue != null ? catalogue : new File(ContentBackend.CATALOGUE));
 	}
 
 	private static void clear(Class<?> type, String name) throws Exception {
@@ -79,16 +105,64 @@ public abstract class TestSupport {
 		} while (System.currentTimeMillis() < end);
 	}
 
-	/** Settles until a broadcast with the action was sent, at most ten seconds. */
-	protected static boolean awaitBroadcast(String action) {
+	/** The pending results that the receivers registered for the action hold now. */
+	protected static List<Object> pendingResults(String action) {
+		List<Object> results = new ArrayList<Object>();
+		for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (wrapper.intentFilter.hasAction(action)) {
+				results.add(wrapper.broadcastReceiver.getPendingResult());
+			}
+		}
+		return results;
+	}
+
+	/**
+	 * Settles until the ordered broadcast with the action was sent and each receiver registered for
+	 * it holds a new, finished result, at most ten seconds. Robolectric hands a receiver its result
+	 * on the sending thread, so the sender must not send the next one meanwhile: the content
+	 * backend replacement holds its answers until then (see runContentUpdate).
+	 */
+	protected static boolean awaitHandled(String action, List<Object> before) {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
+			settle(10);
+			boolean handled = false;
 			for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-				if (action.equals(intent.getAction())) {
-					return true;
-				}
+				handled |= action.equals(intent.getAction());
 			}
-			settle(20);
+			List<Object> now = pendingResults(action);
+			for (int i = 0; i < now.size(); i++) {
+				Object result = now.get(i);
+				handled &= result != null && result != before.get(i)
+						&& ((ShadowBroadcastPendingResult) Shadow.extract(result)).getFuture().isDone();
+			}
+			if (handled) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Runs the content update that the app started, as the host: the service from its intent, the
+	 * backend's answers held until the start broadcast is handled. Returns the update's success.
+	 */
+	protected boolean runContentUpdate() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+		List<Object> before = pendingResults(ContentUpdateService.INTENT_CONTENT_UPDATE_STARTED);
+		backend.hold();
+		runStartedServices();
+		boolean started = awaitHandled(ContentUpdateService.INTENT_CONTENT_UPDATE_STARTED, before);
+		before = pendingResults(ContentUpdateService.INTENT_CONTENT_UPDATED);
+		backend.release();
+		if (!started || !awaitHandled(ContentUpdateService.INTENT_CONTENT_UPDATED, before)) {
+			throw new AssertionError("the content update did not run");
+		}
+		settle(300);
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (ContentUpdateService.INTENT_CONTENT_UPDATED.equals(intent.getAction())) {
+				return intent.getBooleanExtra(ContentUpdateService.INTENT_EXTRA_SUCCESS, false);
+			}
 		}
 		return false;
 	}
