@@ -14,6 +14,7 @@ import at.sms.android.apps.content.util.DatabaseHelper;
 
 import backend.ContentBackend;
 
+import at.sms.android.apps.content.activity.HomeActivity;
 import at.sms.android.apps.content.service.ContentUpdateService;
 
 import java.io.File;
@@ -165,6 +166,19 @@ public abstract class TestSupport {
 			}
 		}
 		return false;
+	}
+
+	/** HomeActivity after a content update from the content backend replacement. */
+	protected HomeActivity homeWithContent() throws Exception {
+		startBackend(null);
+		setConnection(ConnectivityManager.TYPE_WIFI, false);
+		App.getPreferences().setWelcomeDialogShown(true);
+		HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		if (!runContentUpdate()) {
+			throw new AssertionError("the content update failed");
+		}
+		settle(1000);
+		return activity;
 	}
 
 	/** The host's part: builds and starts each service the app started, from its intent. */

@@ -339,11 +339,8 @@ public class WebActivity extends Activity implements View.OnClickListener, Group
 							group = LinkUtil.getGroupByCategory(type, category);
 						}
 					} else {
-						// This branch matches against the field categoryId rather than catId;
-						// because that field is only updated after the Runnable is posted, the
-						// comparison may see the previous id.
 						for(GroupCategory _category : cm.getCategories()) {
-							if(_category.getType() == type && _category.getCategoryId().equals(categoryId)) {
+							if(_category.getType() == type && _category.getCategoryId().equals(catId)) {
 								for(ProductGroup _group : cm.getGroups()) {
 									if(_group.getType() == type && _category.getGroupId() == _group.getId()) {
 										if(_group.getProductKey() != null && productKey.equals(_group.getProductKey())) {
