@@ -351,7 +351,9 @@ public class ContentBackend {
 
 	private void page(HttpExchange exchange, String title, String body, String catId, String productKey, JSONObject shop)
 			throws IOException, JSONException {
-		String html = "<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>";
+		Object[] session = sessions.get(String.valueOf(exchange.getRequestHeaders().getFirst(shop.getJSONObject("headers").getString("session"))));
+		String greeting = session != null && (Long) session[1] > System.currentTimeMillis() ? "<p>signed in</p>" : "";
+		String html = "<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + greeting + body + "</body></html>";
 		Map<String, String> headers = new HashMap<String, String>();
 		if (catId != null) {
 			headers.put(shop.getJSONObject("headers").getString("cid"), catId);
