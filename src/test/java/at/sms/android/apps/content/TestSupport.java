@@ -168,9 +168,11 @@ public abstract class TestSupport {
 		return false;
 	}
 
-	/** HomeActivity after a content update from the content backend replacement. */
+	/** HomeActivity after a content update from the content backend replacement (the shipped catalogue unless started). */
 	protected HomeActivity homeWithContent() throws Exception {
-		startBackend(null);
+		if (backend == null) {
+			startBackend(null);
+		}
 		setConnection(ConnectivityManager.TYPE_WIFI, false);
 		App.getPreferences().setWelcomeDialogShown(true);
 		HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
