@@ -45,7 +45,7 @@ public class DownloadsActivityTest extends TestSupport {
 	static final String DOWNLOADS = "http://localhost:8631/shop/download/";
 
 	/** Opens the download link as SmsAtClient does and waits until the item's download ends (or, for no item, a toast). */
-	static DownloadsActivity download(String file, long itemId) {
+	public static DownloadsActivity download(String file, long itemId) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Intent intent = new Intent(DownloadsActivity.INTENT_DOWNLOAD_ITEM, Uri.parse(DOWNLOADS + file));
 		DownloadsActivity activity = Robolectric.buildActivity(DownloadsActivity.class, intent).setup().get();
@@ -60,7 +60,7 @@ public class DownloadsActivityTest extends TestSupport {
 		return activity;
 	}
 
-	static GroupDownloadItemView tile(DownloadsActivity activity, long itemId) {
+	public static GroupDownloadItemView tile(DownloadsActivity activity, long itemId) {
 		return ((GroupDownloadsListView) activity.findViewById(R.id.groupList)).getDownloadView(itemId);
 	}
 
