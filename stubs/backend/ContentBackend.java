@@ -105,13 +105,9 @@ public class ContentBackend {
 		return client == null ? null : client.get("device_token");
 	}
 
-	public String getIssuedPin(String msisdn) {
-		for (Map<String, String> client : clients.values()) {
-			if (msisdn.equals(client.get("msisdn"))) {
-				return client.get("pin");
-			}
-		}
-		return null;
+	public String getMsisdn(String clientId) {
+		Map<String, String> client = clients.get(clientId);
+		return client == null ? null : client.get("msisdn");
 	}
 
 	// ---- API ----

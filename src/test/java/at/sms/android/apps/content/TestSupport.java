@@ -2,6 +2,7 @@ package at.sms.android.apps.content;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -87,6 +89,27 @@ public abstract class TestSupport {
 		shadowOf(cm).setActiveNetworkInfo(info);
 		TelephonyManager tm = (TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setIsNetworkRoaming(roaming);
+	}
+
+	/** The intents of the alarms now scheduled. */
+	protected static List<Intent> alarms() {
+		List<Intent> intents = new ArrayList<Intent>();
+		AlarmManager am = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+			intents.add(shadowOf(alarm.operation).getSavedIntent());
+		}
+		return intents;
+	}
+
+	/** Whether an alarm is scheduled for the action or, for a null action, the service class. */
+	protected static boolean hasAlarm(String action, Class<?> service) {
+		for (Intent intent : alarms()) {
+			if (action != null ? action.equals(intent.getAction())
+					: intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	protected static void idle(long millis) {
