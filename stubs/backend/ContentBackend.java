@@ -4,7 +4,7 @@
  * from the catalogue data file beside it (catalogue.json, files/): sessions with expiry, configs,
  * downloads, device tokens, MSISDN pins, HTML pages, search, preview images and download files.
  *
- * Own program: mvn -q compile exec:java -Dexec.mainClass=backend.ContentBackend
+ * Own program: mvn -q compile exec:java
  * Tests start it in-process with start(PORT, new File(CATALOGUE)).
  */
 package backend;
