@@ -19,11 +19,14 @@ import at.sms.android.apps.content.activity.HomeActivity;
 import at.sms.android.apps.content.service.ContentUpdateService;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -63,9 +66,28 @@ public abstract class TestSupport {
 		}
 	}
 
-	/** Starts the content backend replacement in-process, from the given catalogue file or the shipped one. */
-	protected void startBackend(File catalogue) throws Exception {
-		backend = ContentBackend.start(ContentBackend.PORT, catalogue != null ? catalogue : new File(ContentBackend.CATALOGUE));
+	/** The shipped catalogue, to change before startBackend(JSONObject). */
+	protected static JSONObject catalogue() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(new File(ContentBackend.CATALOGUE).toPath()), StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Starts the content backend replacement in-process, from the shipped catalogue or, when one is
+	 * given, a changed copy of it beside the shipped files.
+	 */
+	protected void startBackend(JSONObject catalogue) throws Exception {
+		File shipped = new File(ContentBackend.CATALOGUE);
+		if (catalogue == null) {
+			backend = ContentBackend.start(ContentBackend.PORT, shipped);
+			return;
+		}
+		File copy = new File(shipped.getParentFile(), "catalogue-test.json");
+		Files.write(copy.toPath(), catalogue.toString().getBytes(StandardCharsets.UTF_8));
+		try {
+			backend = ContentBackend.start(ContentBackend.PORT, copy);
+		} finally {
+			copy.delete();
+		}
 	}
 
 	private static void clear(Class<?> type, String name) throws Exception {

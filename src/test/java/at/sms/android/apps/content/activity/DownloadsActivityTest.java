@@ -28,8 +28,6 @@ import at.sms.android.apps.content.view.GroupDownloadsListView;
 import backend.ContentBackend;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -107,17 +105,10 @@ public class DownloadsActivityTest extends TestSupport {
 
 	@Test
 	public void fileTheBackendLacksFailsAndItsTileOpensTheDetailPage() throws Exception {
-		JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(new File(ContentBackend.CATALOGUE).toPath()),
-				StandardCharsets.UTF_8));
+		JSONObject catalogue = catalogue();
 		catalogue.getJSONObject("shop").getJSONArray("groups").getJSONObject(0).getJSONArray("items").getJSONObject(1)
 				.put("file", "gone.wav");
-		File copy = new File(new File(ContentBackend.CATALOGUE).getParentFile(), "catalogue-test.json");
-		Files.write(copy.toPath(), catalogue.toString().getBytes(StandardCharsets.UTF_8));
-		try {
-			startBackend(copy);
-		} finally {
-			copy.delete();
-		}
+		startBackend(catalogue);
 		homeWithContent();
 		DownloadsActivity activity = download("gone.wav", 102);
 		ItemDownload item = ItemDownload.queryItem(activity, 102);

@@ -31,11 +31,8 @@ import at.sms.android.apps.content.view.GroupListView;
 
 import backend.ContentBackend;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -176,14 +173,10 @@ public class ContentUpdateTest extends TestSupport {
 
 	@Test
 	public void emptyProductListsShowNoContent() throws Exception {
-		JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(new File(ContentBackend.CATALOGUE).toPath()),
-				StandardCharsets.UTF_8));
+		JSONObject catalogue = catalogue();
 		catalogue.getJSONObject("shop").put("groups", new JSONArray());
 		catalogue.getJSONObject("newsflash").put("groups", new JSONArray());
-		File file = File.createTempFile("catalogue", ".json");
-		file.deleteOnExit();
-		Files.write(file.toPath(), catalogue.toString().getBytes(StandardCharsets.UTF_8));
-		startBackend(file);
+		startBackend(catalogue);
 
 		HomeActivity activity = home();
 		assertTrue(runContentUpdate());
