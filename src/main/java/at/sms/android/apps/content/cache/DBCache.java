@@ -304,15 +304,18 @@ public class DBCache {
 	}
 	
 	/**
-	 * The entry is matched by equals() on the item and keeps its original group. The change is
-	 * written to the database at once, while the items lock is held.
+	 * The entry is matched by equals() on the item and keeps its original group and updated flag.
+	 * The change is written to the database at once, while the items lock is held.
 	 */
 	public boolean updateItem(GroupItem item) {
 		synchronized (this.items) {
 			for (DBEntry<GroupValue<GroupItem>> entry : this.items.getEntries()) {
 				if (!entry.isDeleted() && entry.getData().getValue().equals(item)) {
 					GroupValue<GroupItem> gv = new GroupValue<GroupItem>(entry.getData().getGroup(), item);
+					// A stored preview image is no server refresh, so the updated flag stays as it was.
+					boolean updated = entry.isUpdated();
 					entry.setData(gv);
+					entry.setUpdated(updated);
 					return saveGroupItem(entry);
 				}
 			}
@@ -334,8 +337,8 @@ public class DBCache {
 	
 	/**
 	 * Only applies to rows that already have a database id and were not refreshed through setData
-	 * since loading. Call it after merging a full server list of this type, or current rows will
-	 * be marked deleted.
+	 * since the last check, which clears every updated flag. Call it after merging a full server
+	 * list of this type, or current rows will be marked deleted.
 	 */
 	public void checkMissing(int type) {
 		synchronized (this.groups) {
@@ -343,6 +346,7 @@ public class DBCache {
 				if (group.getData().getId() > 0 && !group.isUpdated() && group.getData().getType() == type) {
 					group.setDeleted(true);
 				}
+				group.setUpdated(false);
 			}
 		}
 		synchronized (this.categories) {
@@ -350,6 +354,7 @@ public class DBCache {
 				if (category.getData().getValue().getId() > 0 && !category.isUpdated() && category.getData().getValue().getType() == type) {
 					category.setDeleted(true);
 				}
+				category.setUpdated(false);
 			}
 		}
 		synchronized (this.items) {
@@ -357,6 +362,7 @@ public class DBCache {
 				if (item.getData().getValue().getId() > 0 && !item.isUpdated() && item.getData().getValue().getType() == type) {
 					item.setDeleted(true);
 				}
+				item.setUpdated(false);
 			}
 		}
 	}

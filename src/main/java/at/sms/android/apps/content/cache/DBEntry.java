@@ -1,8 +1,8 @@
 package at.sms.android.apps.content.cache;
 
 /**
- * Wraps a cached value with a deleted flag and an updated flag. The updated flag is only ever set,
- * through setData, and checkMissing reads it to find stale rows.
+ * Wraps a cached value with a deleted flag and an updated flag. setData sets the updated flag, and
+ * checkMissing reads it to find stale rows and then clears it for the next update.
  */
 public class DBEntry<T> {
 	
@@ -30,6 +30,10 @@ public class DBEntry<T> {
 	public void setData(T data) {
 		this.data = data;
 		updated = true;
+	}
+	
+	public void setUpdated(boolean updated) {
+		this.updated = updated;
 	}
 	
 	public boolean isDeleted() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import at.sms.android.apps.content.App;
 import at.sms.android.apps.content.TestSupport;
+import at.sms.android.apps.content.data.GroupItem;
 import at.sms.android.apps.content.data.ProductGroup;
 
 import java.util.ArrayList;
@@ -55,6 +56,43 @@ public class DBCacheTest extends TestSupport {
 		assertTrue(reloaded.save());
 		assertEquals(2, ProductGroup.query(context()).size());
 		assertEquals(List.of("Music renamed"), names(new DBCache(context()).getGroups()));
+	}
+
+	private static void merge(DBCache cache, boolean full) {
+		ProductGroup music = group("Music", 1, 0, 0);
+		cache.addGroup(music);
+		for (long itemId = 1; itemId <= (full ? 2 : 1); itemId++) {
+			GroupItem item = new GroupItem();
+			item.setGroup(music);
+			item.setItemId(itemId);
+			item.setName("Song " + itemId);
+			item.setUrl("");
+			item.setSortorder((int) itemId);
+			item.setPreviewImageUrl("");
+			cache.addGroupItem(music, item);
+		}
+		if (full) {
+			cache.addGroup(group("Tones", 2, 0, 1));
+		}
+		cache.checkMissing(0);
+		assertTrue(cache.save());
+	}
+
+	@Test
+	public void everyMergeRemovesWhatItLeavesOutEvenAfterAPreviewWasStored() {
+		merge(new DBCache(context()), true);
+		DBCache cache = new DBCache(context());
+		merge(cache, true);
+		GroupItem stored = cache.getGroupItems(cache.getGroups().get(0)).get(1);
+		stored.setPreviewImage(new byte[] {1});
+		assertTrue(cache.updateItem(stored));
+		merge(cache, false);
+		for (DBCache c : List.of(cache, new DBCache(context()))) {
+			List<ProductGroup> groups = c.getGroups();
+			assertEquals(List.of("Music"), names(groups));
+			assertEquals(1, c.getGroupItems(groups.get(0)).size());
+			assertEquals(1, c.getGroupItems(groups.get(0)).get(0).getItemId());
+		}
 	}
 
 	@Test
