@@ -107,8 +107,14 @@ public class DBCache {
 			DBEntry<GroupValue<GroupCategory>> entry = this.categories.get(gv);
 			
 			if (entry != null) {
-				// The incoming category inherits the cached row id, so save() updates that row.
-				category.setId(entry.getData().getValue().getId());
+				// The incoming category inherits the cached row id, so save() updates that row. A
+				// deleted entry's row is removed by save(), so a returning category is shown again
+				// and inserted as a new row.
+				if (entry.isDeleted()) {
+					entry.setDeleted(false);
+				} else {
+					category.setId(entry.getData().getValue().getId());
+				}
 				entry.setData(gv);
 			} else {
 				this.categories.add(gv);
@@ -127,7 +133,12 @@ public class DBCache {
 			DBEntry<GroupValue<GroupItem>> entry = this.items.get(gv);
 			
 			if (entry != null) {
-				item.setId(entry.getData().getValue().getId());
+				// Same rule as for categories: only an entry that is not deleted hands on its row id.
+				if (entry.isDeleted()) {
+					entry.setDeleted(false);
+				} else {
+					item.setId(entry.getData().getValue().getId());
+				}
 				String url = item.getPreviewImageUrl();
 				// The cached image bytes are reused only when the preview URL is unchanged. A
 				// different or null URL leaves the new item's image as it came in.

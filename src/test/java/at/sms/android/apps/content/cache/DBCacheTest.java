@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import at.sms.android.apps.content.App;
 import at.sms.android.apps.content.TestSupport;
+import at.sms.android.apps.content.data.GroupCategory;
 import at.sms.android.apps.content.data.GroupItem;
 import at.sms.android.apps.content.data.ProductGroup;
 
@@ -58,21 +59,32 @@ public class DBCacheTest extends TestSupport {
 		assertEquals(List.of("Music renamed"), names(new DBCache(context()).getGroups()));
 	}
 
+	private static void addItem(DBCache cache, ProductGroup group, long itemId) {
+		GroupItem item = new GroupItem();
+		item.setGroup(group);
+		item.setItemId(itemId);
+		item.setName("Song " + itemId);
+		item.setUrl("");
+		item.setSortorder((int) itemId);
+		item.setPreviewImageUrl("");
+		cache.addGroupItem(group, item);
+	}
+
+	/** A full merge sends Music with two items and a category, and Tones with one item. */
 	private static void merge(DBCache cache, boolean full) {
 		ProductGroup music = group("Music", 1, 0, 0);
 		cache.addGroup(music);
-		for (long itemId = 1; itemId <= (full ? 2 : 1); itemId++) {
-			GroupItem item = new GroupItem();
-			item.setGroup(music);
-			item.setItemId(itemId);
-			item.setName("Song " + itemId);
-			item.setUrl("");
-			item.setSortorder((int) itemId);
-			item.setPreviewImageUrl("");
-			cache.addGroupItem(music, item);
-		}
+		addItem(cache, music, 1);
 		if (full) {
-			cache.addGroup(group("Tones", 2, 0, 1));
+			addItem(cache, music, 2);
+			GroupCategory charts = new GroupCategory();
+			charts.setCategoryId("charts");
+			charts.setName("Charts");
+			charts.setUrl("");
+			cache.addGroupCategory(music, charts);
+			ProductGroup tones = group("Tones", 2, 0, 1);
+			cache.addGroup(tones);
+			addItem(cache, tones, 3);
 		}
 		cache.checkMissing(0);
 		assertTrue(cache.save());
@@ -92,6 +104,21 @@ public class DBCacheTest extends TestSupport {
 			assertEquals(List.of("Music"), names(groups));
 			assertEquals(1, c.getGroupItems(groups.get(0)).size());
 			assertEquals(1, c.getGroupItems(groups.get(0)).get(0).getItemId());
+		}
+	}
+
+	@Test
+	public void whatAMergeSendsAgainIsShownAndStoredAgain() {
+		DBCache cache = new DBCache(context());
+		merge(cache, true);
+		merge(cache, false);
+		merge(cache, true);
+		for (DBCache c : List.of(cache, new DBCache(context()))) {
+			List<ProductGroup> groups = c.getGroups();
+			assertEquals(List.of("Music", "Tones"), names(groups));
+			assertEquals(2, c.getGroupItems(groups.get(0)).size());
+			assertEquals("Charts", c.getGroupCategories(groups.get(0)).get(0).getName());
+			assertEquals(3, c.getGroupItems(groups.get(1)).get(0).getItemId());
 		}
 	}
 
