@@ -151,6 +151,14 @@ public abstract class TestSupport {
 		} while (System.currentTimeMillis() < end);
 	}
 
+	/** A copy of the broadcasts sent so far, taken under the lock of Robolectric's list, which the app's threads add to meanwhile. */
+	protected static List<Intent> sentBroadcasts() {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		synchronized (sent) {
+			return new ArrayList<Intent>(sent);
+		}
+	}
+
 	/** The pending results that the receivers registered for the action hold now. */
 	protected static List<Object> pendingResults(String action) {
 		List<Object> results = new ArrayList<Object>();
@@ -173,7 +181,7 @@ public abstract class TestSupport {
 		while (System.currentTimeMillis() < end) {
 			settle(10);
 			boolean handled = false;
-			for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			for (Intent intent : sentBroadcasts()) {
 				handled |= action.equals(intent.getAction());
 			}
 			List<Object> now = pendingResults(action);
@@ -205,7 +213,7 @@ public abstract class TestSupport {
 			throw new AssertionError("the content update did not run");
 		}
 		settle(300);
-		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+		for (Intent intent : sentBroadcasts()) {
 			if (ContentUpdateService.INTENT_CONTENT_UPDATED.equals(intent.getAction())) {
 				return intent.getBooleanExtra(ContentUpdateService.INTENT_EXTRA_SUCCESS, false);
 			}

@@ -95,7 +95,7 @@ public class PushTest extends TestSupport {
 		context().sendBroadcast(click);
 		settle(50);
 		boolean finishPopup = false;
-		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+		for (Intent sent : sentBroadcasts()) {
 			finishPopup |= "net.ut11.ccmp.example.FINISH_POPUP".equals(sent.getAction());
 		}
 		assertTrue(finishPopup);
