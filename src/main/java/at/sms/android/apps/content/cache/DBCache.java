@@ -493,8 +493,10 @@ public class DBCache {
 
 		GroupCategory category = entry.getData().getValue();
 		long id = category.getId();
-    	// A deleted entry without an id was never stored, so it falls through and is inserted.
-    	if (entry.isDeleted() && id > 0) {
+    	// A deleted entry without an id was never stored, so it is skipped.
+    	if (entry.isDeleted() && id <= 0) {
+    		result = true;
+    	} else if (entry.isDeleted() && id > 0) {
 			Uri deleteUri = ContentUris.withAppendedId(GroupCategoriesProvider.GroupCategoryColumns.getContentUri(), id);
 			result = context.getContentResolver().delete(deleteUri, null, null) > 0;
 		}  else {
@@ -533,9 +535,10 @@ public class DBCache {
 
 		GroupItem item = entry.getData().getValue();
 		long id = item.getId();
-		// Same rule as for categories: a deleted entry without a database id is inserted, not
-		// skipped.
-		if (entry.isDeleted() && id > 0) {
+		// Same rule as for categories: a deleted entry without a database id is skipped.
+		if (entry.isDeleted() && id <= 0) {
+			result = true;
+		} else if (entry.isDeleted() && id > 0) {
 			Uri deleteUri = ContentUris.withAppendedId(GroupItemsProvider.GroupItemColumns.getContentUri(), id);
 			result = context.getContentResolver().delete(deleteUri, null, null) > 0;
 		}  else {

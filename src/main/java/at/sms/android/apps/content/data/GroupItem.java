@@ -210,4 +210,12 @@ public class GroupItem {
 		return false;
 	}
 
+	/**
+	 * Built from itemId and type, which equal items always share.
+	 */
+	@Override
+	public int hashCode() {
+		return Long.valueOf(itemId).hashCode() * 31 + type;
+	}
+
 }

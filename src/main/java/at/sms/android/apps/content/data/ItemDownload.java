@@ -407,4 +407,12 @@ public class ItemDownload {
 		return false;
 	}
 
+	/**
+	 * Built from itemId, which equal downloads always share.
+	 */
+	@Override
+	public int hashCode() {
+		return Long.valueOf(itemId).hashCode();
+	}
+
 }

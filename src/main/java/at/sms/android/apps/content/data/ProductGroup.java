@@ -200,8 +200,7 @@ public class ProductGroup {
 	}
 	
 	/**
-	 * Compares class id, subtype id and type only. hashCode is not overridden, so equal groups may
-	 * land in different hash buckets.
+	 * Compares class id, subtype id and type only; hashCode uses the same fields.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -215,5 +214,10 @@ public class ProductGroup {
 			}
 		}
 		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		return (classId * 31 + subtypeId) * 31 + type;
 	}
 }

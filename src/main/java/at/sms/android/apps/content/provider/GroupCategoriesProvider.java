@@ -89,8 +89,8 @@ public class GroupCategoriesProvider extends ContentProvider {
 
     init();
 
-    // Returns false even though setup has completed.
-    return false;
+    // Setup has completed, so the provider reports it loaded.
+    return true;
   }
 
   /**

@@ -87,8 +87,8 @@ public class GroupItemsProvider extends ContentProvider {
 
     init();
 
-    // Returns false even though setup has completed.
-    return false;
+    // Setup has completed, so the provider reports it loaded.
+    return true;
   }
 
   /**

@@ -53,8 +53,8 @@ public class ItemDownloadsProvider extends ContentProvider {
         dbHelper = DatabaseHelper.getInstance(getContext());
 
         init();
-        // Android logs the false return value but still keeps the provider usable.
-        return false;
+        // Setup has completed, so the provider reports it loaded.
+        return true;
     }
 
     private void init() {

@@ -42,7 +42,7 @@ public class LinkPreferencesProvider extends ContentProvider {
         dbHelper = DatabaseHelper.getInstance(getContext());
 
         init();
-        return false;
+        return true;
     }
 
     private void init() {

@@ -118,9 +118,9 @@ public class ProductGroupsProvider extends ContentProvider {
         // object with the rest of the app.
         dbHelper = DatabaseHelper.getInstance(getContext());
         init();
-        // Returns false even though setup has finished. The matcher and projection map are already
-        // built at this point.
-        return false;
+        // Setup has finished: the matcher and projection map are built, so the provider reports it
+        // loaded.
+        return true;
     }
 
     private void init() {
@@ -227,9 +227,9 @@ public class ProductGroupsProvider extends ContentProvider {
             // the IllegalArgumentException below, as an unknown URI would.
             if (rowId > 0) {
                 Uri result = ContentUris.withAppendedId(ProductGroupColumns.getContentUri(), rowId);
-                // Notifies the new row's URI, which also reaches observers registered on the table
-                // URI with descendants enabled.
-                getContext().getContentResolver().notifyChange(result, null);
+                // Notifies the table URI, which reaches the new row's URI and the class/subtype and
+                // downloads URIs below it as well.
+                getContext().getContentResolver().notifyChange(ProductGroupColumns.getContentUri(), null);
                 return result;
             }
             break;
