@@ -107,7 +107,7 @@ public class App extends LibApp {
      */
     public static void doDeviceTokenRequest() {
         if (getSessionManager().isAuthenticated() &&
-                !preferences.isDeviceTokenRequestSuccessful()) {
+                !getPreferences().isDeviceTokenRequestSuccessful()) {
 
             final String deviceToken = getLibPreferences().getDeviceToken();
             final String sessionToken = getSessionManager().getSessionToken();
@@ -122,7 +122,7 @@ public class App extends LibApp {
                     SetDeviceTokenRequest request = new SetDeviceTokenRequest();
                     GenericResponse response = request.execute(sessionToken, deviceToken);
                     if (response.isOk()) {
-                        preferences.setDeviceTokenRequestSuccessful(true);
+                        getPreferences().setDeviceTokenRequestSuccessful(true);
                     }
                 }}).start();
             }

@@ -84,7 +84,7 @@ public class HomeActivity extends Activity
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			// The banner stays up for start_banner_timeout. By then onResume has already run with
 			// isMain still false, so switchToMain(true) has to trigger the update itself.
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// Warn only when roaming on mobile data. A WLAN connection skips the dialog
@@ -213,8 +213,9 @@ public class HomeActivity extends Activity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Removes any pending error dialog so it cannot fire against a destroyed activity.
-		handler.removeCallbacks(errorRunnable);
+		// Removes the pending banner task and error dialog so neither can fire against a destroyed
+		// activity.
+		handler.removeCallbacksAndMessages(null);
 		if (listView != null) {
 			listView.recycle();
 		}

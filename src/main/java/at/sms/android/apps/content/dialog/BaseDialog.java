@@ -116,11 +116,12 @@ public class BaseDialog extends Dialog implements DialogInterface.OnDismissListe
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		// The drawable callback is detached before the bitmap is recycled, so the view does not
-		// keep a reference to the recycled image.
+		// The drawable callback is detached and the image cleared before the bitmap is recycled, so
+		// the view does not keep or draw the recycled image if the dialog is shown again.
 		if (titleImageView.getDrawable() != null) {
 			titleImageView.getDrawable().setCallback(null);
 		}
+		titleImageView.setImageDrawable(null);
 		if (bitmap != null) {
 			bitmap.recycle();
 			bitmap = null;

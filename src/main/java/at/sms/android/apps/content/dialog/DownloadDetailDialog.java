@@ -182,6 +182,7 @@ public class DownloadDetailDialog extends BaseDialog implements View.OnClickList
 			if (c.moveToNext()) {
 				id = c.getLong(0);
 			}
+			c.close();
 			ContentValues values = new ContentValues();
 			Uri newUri;
 			if (id > 0) {

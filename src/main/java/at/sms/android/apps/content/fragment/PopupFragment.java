@@ -283,14 +283,14 @@ public class PopupFragment extends Fragment implements View.OnClickListener {
 				} else if(action.equals("net.ut11.ccmp.lib.INTENT_ACTION_ATTACHMENT_DOWNLOADED")) {
 					// Only a download of this message's own attachment reloads the bitmap and
 					// redraws.
-					if(intent.getLongExtra("attachment_id", 0) == msg.getAttachmentId()) {
+					if(msg != null && intent.getLongExtra("attachment_id", 0) == msg.getAttachmentId()) {
 						loadAttachment();
 						updateLayout();
 					}
 				} else if (action.equals("net.ut11.ccmp.lib.INTENT_ACTION_ATTACHMENT_INSERTED")) {
 					// An insert reloads the bitmap without redrawing, so the image shows on the
 					// next updateLayout.
-					if (intent.getLongExtra("attachment_id", 0) == msg.getAttachmentId()) {
+					if (msg != null && intent.getLongExtra("attachment_id", 0) == msg.getAttachmentId()) {
 						loadAttachment();
 					}
 				}

@@ -281,10 +281,10 @@ public class ContentUpdateService extends Service {
 
         PackageManager pm = context.getPackageManager();
         ComponentName cmp = new ComponentName(context, DownloadsActivity.class);
-        // The downloads screen is enabled only when this list has entries. Because the newsflash
-        // list is handled last, its length decides the final state.
+        // The downloads screen is enabled only while groups of either list are left, so an empty
+        // newsflash list does not disable it when the main list has entries.
         pm.setComponentEnabledSetting(cmp,
-                productList.length() > 0 ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                cm.getGroups().size() > 0 ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP);
 
         // Saves only after checkMissing and the component toggle have run.

@@ -71,9 +71,11 @@ public class ItemDownloadHandler {
       public void handleMessage(Message msg)
       {
          long itemId = (Long) msg.obj;
-         // The result is used without a null check, so the id must refer to an existing stored
-         // download.
+         // A download deleted while its message was queued has nothing left to fetch.
          ItemDownload item = ItemDownload.queryItem(context, itemId);
+         if (item == null) {
+            return;
+         }
          
          // Tries the preview image both before and after the file download, so a failed first
          // attempt gets a second chance.
@@ -136,10 +138,10 @@ public class ItemDownloadHandler {
                   File file = new File(dir, guessFileName);
                   int count = 1;
                   // Appends a counter before the extension, e.g. "song.mp3" becomes "song-1.mp3",
-                  // "song-2.mp3", and so on up to 99 tries.
+                  // "song-2.mp3", and so on up to 99 tries; a name without one gets it at its end.
                   while (file.exists() && count < 100)
                   {
-                     String fileName = guessFileName.replaceFirst("\\.[^\\.]+$", "-" + count++ + "$0");
+                     String fileName = guessFileName.replaceFirst("(\\.[^\\.]+)?$", "-" + count++ + "$0");
                      file = new File(dir, fileName);
                   }
                   
@@ -150,9 +152,12 @@ public class ItemDownloadHandler {
                      throw new IOException("invalid file name: " + guessFileName);
                   }
                   
-                  // If the file could not be created, nothing is downloaded and no failure is
-                  // reported.
-                  if (file.createNewFile())
+                  // If the file could not be created, nothing is downloaded and the item fails.
+                  if (!file.createNewFile())
+                  {
+                     handleFailedDownload(item, null);
+                  }
+                  else
                   {
                      int retries = 2;
                      // Two attempts in total; a failure is only reported on the last one.
@@ -230,6 +235,10 @@ public class ItemDownloadHandler {
                      handleFailedDownload(item, null);
       		   }
       		   conn.disconnect();
+   	        }
+   	        else
+   	        {
+   	           handleFailedDownload(item, null);
    	        }
          }
          catch (Exception e)

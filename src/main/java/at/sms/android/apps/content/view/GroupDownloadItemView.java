@@ -112,11 +112,12 @@ public class GroupDownloadItemView extends LinearLayout implements View.OnClickL
   }
 
   /**
-   * A negative percentage switches the bar to indeterminate. The item is then read again by id so
-   * state and preview bytes are current.
+   * A negative percentage switches the bar to indeterminate, and a later percentage back. The item
+   * is then read again by id so state and preview bytes are current.
    */
   public void update(final int percentComplete) {
     if (percentComplete >= 0) {
+      progress.setIndeterminate(false);
       progress.setProgress(percentComplete);
     } else {
       progress.setIndeterminate(true);

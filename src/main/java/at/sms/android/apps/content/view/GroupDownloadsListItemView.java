@@ -76,11 +76,12 @@ public class GroupDownloadsListItemView extends LinearLayout {
   public void updateItems(final List<ItemDownload> items) {
     int i = 0;
     for (ItemDownload item : items) {
-      // In updates-only mode, items without a market version (-1) or with an installed version at
-      // least that high are skipped.
+      // In updates-only mode, items without a market version (-1), not installed (-1) or with an
+      // installed version at least that high are skipped, as the group filter does.
       if (updatesOnly) {
         int marketVersion = item.getMarketVersion();
-        if (marketVersion == -1 || item.getInstalledVersion(getContext()) >= marketVersion) {
+        int installedVersion = item.getInstalledVersion(getContext());
+        if (marketVersion == -1 || installedVersion == -1 || installedVersion >= marketVersion) {
           continue;
         }
       }

@@ -50,18 +50,16 @@ public class SideBarView extends FrameLayout {
 	}
 
 	public void setOnCloseListener(CategoryListLayout.OnCloseListener listener) {
-		// Passes the stored category listener on, not the close listener just given.
 		this.onCloseListener = listener;
-		if (categoryListView != null) {
-			categoryListView.setOnCategorySelectedListener(onCategorySelectedListener);
+		if (categoryLayout != null) {
+			categoryLayout.setOnCloseListener(onCloseListener);
 		}
 	}
 
 	public void setOnCategorySelectedListener(CategoryListView.OnCategorySelectedListener listener) {
-		// Passes the stored close listener on, not the category listener just given.
 		this.onCategorySelectedListener = listener;
-		if (categoryLayout != null) {
-			categoryLayout.setOnCloseListener(onCloseListener);
+		if (categoryListView != null) {
+			categoryListView.setOnCategorySelectedListener(onCategorySelectedListener);
 		}
 	}
 

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ToggleButton;
 
+import at.sms.android.apps.content.App;
 import at.sms.android.apps.content.R;
 import at.sms.android.apps.content.TestSupport;
 import at.sms.android.apps.content.data.ItemDownload;
@@ -44,7 +45,11 @@ public class DownloadsActivityTest extends TestSupport {
 
 	/** Opens the download link as SmsAtClient does and waits until the item's download ends (or, for no item, a toast). */
 	public static DownloadsActivity download(String file, long itemId) {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return download(file, itemId, Environment.MEDIA_MOUNTED);
+	}
+
+	private static DownloadsActivity download(String file, long itemId, String storageState) {
+		ShadowEnvironment.setExternalStorageState(storageState);
 		Intent intent = new Intent(DownloadsActivity.INTENT_DOWNLOAD_ITEM, Uri.parse(DOWNLOADS + file));
 		DownloadsActivity activity = Robolectric.buildActivity(DownloadsActivity.class, intent).setup().get();
 		long end = System.currentTimeMillis() + 30000;
@@ -121,12 +126,31 @@ public class DownloadsActivityTest extends TestSupport {
 	}
 
 	@Test
+	public void downloadThatCannotRunFailsAndTheNextOneStillRuns() throws Exception {
+		homeWithContent();
+		App.getItemDownloadHandler().startDownload(999);
+		DownloadsActivity activity = download("song1.wav", 101, Environment.MEDIA_UNMOUNTED);
+		ItemDownload item = ItemDownload.queryItem(activity, 101);
+		assertTrue(item.isFailed());
+		assertFalse(item.isCompleted());
+	}
+
+	@Test
 	public void updatesOnlyShowsNewerStoreVersions() throws Exception {
+		JSONObject catalogue = catalogue();
+		catalogue.getJSONObject("shop").getJSONArray("groups").getJSONObject(2).getJSONArray("items").put(new JSONObject()
+				.put("item_id", 302).put("interpret", JSONObject.NULL).put("identifier", "Second Game").put("category_id", "g1").put("preview", "game1.png")
+				.put("file", "game1.png"));
+		startBackend(catalogue);
 		homeWithContent();
 		DownloadsActivity activity = download("game1.apk", 301);
 		ItemDownload game = ItemDownload.queryItem(activity, 301);
 		assertEquals("at.example.game", game.getPackageName());
 		download("song1.wav", 101);
+		download("game1.png", 302);
+		ItemDownload notInstalled = ItemDownload.queryItem(activity, 302);
+		notInstalled.setMarketVersion(5);
+		notInstalled.save(activity);
 
 		ToggleButton updates = (ToggleButton) activity.findViewById(R.id.update);
 		updates.performClick();
@@ -147,6 +171,7 @@ public class DownloadsActivityTest extends TestSupport {
 		GroupDownloadsListView list = (GroupDownloadsListView) shown.findViewById(R.id.groupList);
 		assertEquals(1, list.getChildCount());
 		assertNotNull(list.getDownloadView(301));
+		assertEquals(null, list.getDownloadView(302));
 		assertEquals(null, list.getDownloadView(101));
 	}
 }

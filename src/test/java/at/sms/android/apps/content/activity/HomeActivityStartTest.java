@@ -55,6 +55,16 @@ public class HomeActivityStartTest extends TestSupport {
 	}
 
 	@Test
+	public void leavingDuringTheBannerGoesNoFurther() {
+		setConnection(ConnectivityManager.TYPE_MOBILE, false);
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, intent).setup().pause().stop().destroy().get();
+		passBanner();
+		assertNull(activity.findViewById(R.id.groupList));
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void roamingOnMobileDataAsksAndOkGoesOn() {
 		setConnection(ConnectivityManager.TYPE_MOBILE, true);
 		HomeActivity activity = launch();

@@ -17,10 +17,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -144,6 +147,12 @@ public class DownloadDetailDialogTest extends TestSupport {
 		dialog.findViewById(R.id.setAlarm).performClick();
 		assertEquals(activity.getString(R.string.info_alarm_tone_set), ShadowToast.getTextOfLatestToast());
 		assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+
+		dialog.dismiss();
+		idle(0);
+		dialog.show();
+		Drawable image = ((ImageView) dialog.findViewById(R.id.image)).getDrawable();
+		assertFalse(image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap().isRecycled());
 
 		assertTrue(new File(song.getDownloadPath()).delete());
 		assertEquals(View.VISIBLE, open(activity, 101).findViewById(R.id.removed).getVisibility());

@@ -117,6 +117,7 @@ public class PopupTest extends TestSupport {
 	public void attachmentDownloadedLaterShowsTheImage() throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "later.png");
 		long id = MessageUtil.receiveMessage("Soon with image", "{}", Uri.fromFile(file).toString(), "image/png");
+		PopupActivity withoutMessage = show(0);
 		PopupActivity activity = show(id);
 		ImageView image = (ImageView) activity.findViewById(R.id.attachmentImage);
 		assertEquals(View.GONE, image.getVisibility());
@@ -127,6 +128,7 @@ public class PopupTest extends TestSupport {
 		RuntimeEnvironment.getApplication().sendBroadcast(downloaded);
 		settle(50);
 		assertEquals(View.VISIBLE, image.getVisibility());
+		assertEquals(View.GONE, withoutMessage.findViewById(R.id.attachmentImage).getVisibility());
 		assertNotNull(AttachmentsDb.getAttachment(MessageUtil.getMessage(id).getAttachmentId()));
 	}
 }

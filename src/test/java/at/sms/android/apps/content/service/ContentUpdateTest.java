@@ -172,6 +172,17 @@ public class ContentUpdateTest extends TestSupport {
 	}
 
 	@Test
+	public void emptyNewsflashListKeepsTheDownloadsScreen() throws Exception {
+		JSONObject catalogue = catalogue();
+		catalogue.getJSONObject("newsflash").put("groups", new JSONArray());
+		startBackend(catalogue);
+
+		HomeActivity activity = home();
+		assertTrue(runContentUpdate());
+		assertTrue(DownloadsActivity.isEnabled(activity));
+	}
+
+	@Test
 	public void emptyProductListsShowNoContent() throws Exception {
 		JSONObject catalogue = catalogue();
 		catalogue.getJSONObject("shop").put("groups", new JSONArray());
