@@ -496,7 +496,7 @@ public class DBCache {
     	// A deleted entry without an id was never stored, so it is skipped.
     	if (entry.isDeleted() && id <= 0) {
     		result = true;
-    	} else if (entry.isDeleted() && id > 0) {
+    	} else if (entry.isDeleted()) {
 			Uri deleteUri = ContentUris.withAppendedId(GroupCategoriesProvider.GroupCategoryColumns.getContentUri(), id);
 			result = context.getContentResolver().delete(deleteUri, null, null) > 0;
 		}  else {
@@ -538,7 +538,7 @@ public class DBCache {
 		// Same rule as for categories: a deleted entry without a database id is skipped.
 		if (entry.isDeleted() && id <= 0) {
 			result = true;
-		} else if (entry.isDeleted() && id > 0) {
+		} else if (entry.isDeleted()) {
 			Uri deleteUri = ContentUris.withAppendedId(GroupItemsProvider.GroupItemColumns.getContentUri(), id);
 			result = context.getContentResolver().delete(deleteUri, null, null) > 0;
 		}  else {
