@@ -64,10 +64,10 @@ public class GroupCategoriesProvider extends ContentProvider {
     public static final String CONTENT_ITEM_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd.contentapp.groupcategory";
 
     private static String getBaseUri() {
-      // get base package name
-      String packageName = App.getContext().getString(R.string.base_package_name) + BASE_NAME;
+      // the authority is the base package name plus the provider name
+      String authority = App.getContext().getString(R.string.base_package_name) + BASE_NAME;
 
-      return "content://" + packageName + "/" + TABLE_NAME;
+      return "content://" + authority + "/" + TABLE_NAME;
     }
 
     public static Uri getContentUri() {
@@ -98,15 +98,15 @@ public class GroupCategoriesProvider extends ContentProvider {
    * replaces the shared ones.
    */
   private void init() {
-    // get base package name
-    String packageName = this.getContext().getString(R.string.base_package_name) + BASE_NAME;
+    // the authority is the base package name plus the provider name
+    String authority = this.getContext().getString(R.string.base_package_name) + BASE_NAME;
 
     uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-    uriMatcher.addURI(packageName, GroupCategoryColumns.TABLE_NAME, CATEGORY_ALL);
-    uriMatcher.addURI(packageName, GroupCategoryColumns.TABLE_NAME + "/#", CATEGORY_ID);
+    uriMatcher.addURI(authority, GroupCategoryColumns.TABLE_NAME, CATEGORY_ALL);
+    uriMatcher.addURI(authority, GroupCategoryColumns.TABLE_NAME + "/#", CATEGORY_ID);
     // The "group" segment is literal text, so ".../group_categories/group/7" matches
     // CATEGORY_GROUP, while ".../group_categories/group" alone matches nothing.
-    uriMatcher.addURI(packageName, GroupCategoryColumns.TABLE_NAME + "/" + GroupCategoryColumns.GROUP + "/#",
+    uriMatcher.addURI(authority, GroupCategoryColumns.TABLE_NAME + "/" + GroupCategoryColumns.GROUP + "/#",
         CATEGORY_GROUP);
 
     projectionMap = new HashMap<String, String>();

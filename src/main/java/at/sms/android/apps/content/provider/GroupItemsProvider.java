@@ -63,10 +63,10 @@ public class GroupItemsProvider extends ContentProvider {
     public static final String CONTENT_ITEM_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd.contentapp.groupitem";
 
     private static String getBaseUri() {
-      // get base package name
-      String packageName = App.getContext().getString(R.string.base_package_name) + BASE_NAME;
+      // the authority is the base package name plus the provider name
+      String authority = App.getContext().getString(R.string.base_package_name) + BASE_NAME;
 
-      return "content://" + packageName + "/" + TABLE_NAME;
+      return "content://" + authority + "/" + TABLE_NAME;
     }
 
     public static Uri getContentUri() {
@@ -95,15 +95,15 @@ public class GroupItemsProvider extends ContentProvider {
    * The matcher and projection map are static and are rebuilt by every instance's onCreate.
    */
   private void init() {
-    // get base package name
-    String packageName = this.getContext().getString(R.string.base_package_name) + BASE_NAME;
+    // the authority is the base package name plus the provider name
+    String authority = this.getContext().getString(R.string.base_package_name) + BASE_NAME;
 
     uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-    uriMatcher.addURI(packageName, GroupItemColumns.TABLE_NAME, ITEM_ALL);
-    uriMatcher.addURI(packageName, GroupItemColumns.TABLE_NAME + "/#", ITEM_ID);
+    uriMatcher.addURI(authority, GroupItemColumns.TABLE_NAME, ITEM_ALL);
+    uriMatcher.addURI(authority, GroupItemColumns.TABLE_NAME + "/#", ITEM_ID);
     // "group" is a literal segment, so ".../group_items/group/7" matches ITEM_GROUP; plain
     // ".../group_items/7" matches ITEM_ID.
-    uriMatcher.addURI(packageName, GroupItemColumns.TABLE_NAME + "/" + GroupItemColumns.GROUP + "/#", ITEM_GROUP);
+    uriMatcher.addURI(authority, GroupItemColumns.TABLE_NAME + "/" + GroupItemColumns.GROUP + "/#", ITEM_GROUP);
 
     projectionMap = new HashMap<String, String>();
     for (String column : GroupItemColumns.PROJECTION) {

@@ -23,7 +23,7 @@ import java.util.HashMap;
 public class LinkPreferencesProvider extends ContentProvider {
 
     private static final int PREFERENCE_ALL = 1;
-    private static final int PREFERENE_ID = 2;
+    private static final int PREFERENCE_ID = 2;
 
     private static String BASE_NAME = "."
             + LinkPreferencesProvider.class.getSimpleName();
@@ -53,7 +53,7 @@ public class LinkPreferencesProvider extends ContentProvider {
         uriMatcher.addURI(authority, LinkPreferenceColumns.TABLE_NAME,
                 PREFERENCE_ALL);
         uriMatcher.addURI(authority, LinkPreferenceColumns.TABLE_NAME + "/#",
-                PREFERENE_ID);
+                PREFERENCE_ID);
 
         // With this map set, query() accepts only the columns in LinkPreferenceColumns.PROJECTION.
         projectionMap = new HashMap<String, String>();
@@ -71,7 +71,7 @@ public class LinkPreferencesProvider extends ContentProvider {
         case PREFERENCE_ALL:
             type = LinkPreferenceColumns.CONTENT_TYPE;
             break;
-        case PREFERENE_ID:
+        case PREFERENCE_ID:
             type = LinkPreferenceColumns.CONTENT_ITEM_TYPE;
             break;
         default:
@@ -91,7 +91,7 @@ public class LinkPreferencesProvider extends ContentProvider {
             queryBuilder.setTables(LinkPreferenceColumns.TABLE_NAME);
             queryBuilder.setProjectionMap(projectionMap);
             break;
-        case PREFERENE_ID:
+        case PREFERENCE_ID:
             queryBuilder.setTables(LinkPreferenceColumns.TABLE_NAME);
             queryBuilder.setProjectionMap(projectionMap);
             queryBuilder.appendWhere(LinkPreferenceColumns._ID + "="
@@ -126,7 +126,7 @@ public class LinkPreferencesProvider extends ContentProvider {
                 return res;
             }
             break;
-        case PREFERENE_ID:
+        case PREFERENCE_ID:
         default:
             break;
         }
@@ -154,7 +154,7 @@ public class LinkPreferencesProvider extends ContentProvider {
                     whereArgs);
             break;
 
-        case PREFERENE_ID:
+        case PREFERENCE_ID:
             count = db.update(LinkPreferenceColumns.TABLE_NAME, values,
                     LinkPreferenceColumns._ID + "=" + ContentUris.parseId(uri)
                             + addSelection, whereArgs);
@@ -185,7 +185,7 @@ public class LinkPreferencesProvider extends ContentProvider {
             count = db.delete(LinkPreferenceColumns.TABLE_NAME, selection,
                     selectionArgs);
             break;
-        case PREFERENE_ID:
+        case PREFERENCE_ID:
             count = db.delete(LinkPreferenceColumns.TABLE_NAME,
                     LinkPreferenceColumns._ID + "=" + ContentUris.parseId(uri)
                             + addSelection, selectionArgs);

@@ -18,12 +18,12 @@ import java.util.HashMap;
 
 /**
  * Content provider for the links table. The authority is the base_package_name string plus
- * ".LinksProvider". Its URI codes share their names with LinkPreferencesProvider.
+ * ".LinksProvider".
  */
 public class LinksProvider extends ContentProvider {
 
-    private static final int PREFERENCE_ALL = 1;
-    private static final int PREFERENE_ID = 2;
+    private static final int LINK_ALL = 1;
+    private static final int LINK_ID = 2;
 
     private static String BASE_NAME = "."
             + LinksProvider.class.getSimpleName();
@@ -51,9 +51,9 @@ public class LinksProvider extends ContentProvider {
 
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI(authority, LinkColumns.TABLE_NAME,
-                PREFERENCE_ALL);
+                LINK_ALL);
         uriMatcher.addURI(authority, LinkColumns.TABLE_NAME + "/#",
-                PREFERENE_ID);
+                LINK_ID);
 
         // Limits the queryable columns to LinkColumns.PROJECTION.
         projectionMap = new HashMap<String, String>();
@@ -68,10 +68,10 @@ public class LinksProvider extends ContentProvider {
     public String getType(Uri uri) {
         String type;
         switch (uriMatcher.match(uri)) {
-        case PREFERENCE_ALL:
+        case LINK_ALL:
             type = LinkColumns.CONTENT_TYPE;
             break;
-        case PREFERENE_ID:
+        case LINK_ID:
             type = LinkColumns.CONTENT_ITEM_TYPE;
             break;
         default:
@@ -87,11 +87,11 @@ public class LinksProvider extends ContentProvider {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 
         switch (uriMatcher.match(uri)) {
-        case PREFERENCE_ALL:
+        case LINK_ALL:
             queryBuilder.setTables(LinkColumns.TABLE_NAME);
             queryBuilder.setProjectionMap(projectionMap);
             break;
-        case PREFERENE_ID:
+        case LINK_ID:
             queryBuilder.setTables(LinkColumns.TABLE_NAME);
             queryBuilder.setProjectionMap(projectionMap);
             queryBuilder.appendWhere(LinkColumns._ID + "="
@@ -117,7 +117,7 @@ public class LinksProvider extends ContentProvider {
         long rowId;
 
         switch (uriMatcher.match(uri)) {
-        case PREFERENCE_ALL:
+        case LINK_ALL:
             rowId = db.insert(LinkColumns.TABLE_NAME, null, values);
             if (rowId > 0) {
                 Uri res = ContentUris.withAppendedId(
@@ -126,7 +126,7 @@ public class LinksProvider extends ContentProvider {
                 return res;
             }
             break;
-        case PREFERENE_ID:
+        case LINK_ID:
         default:
             break;
         }
@@ -148,13 +148,13 @@ public class LinksProvider extends ContentProvider {
         }
 
         switch (uriMatcher.match(uri)) {
-        case PREFERENCE_ALL:
+        case LINK_ALL:
             // A null where on the table URI updates all rows.
             count = db.update(LinkColumns.TABLE_NAME, values, where,
                     whereArgs);
             break;
 
-        case PREFERENE_ID:
+        case LINK_ID:
             count = db.update(LinkColumns.TABLE_NAME, values,
                     LinkColumns._ID + "=" + ContentUris.parseId(uri)
                             + addSelection, whereArgs);
@@ -179,12 +179,12 @@ public class LinksProvider extends ContentProvider {
         }
 
         switch (uriMatcher.match(uri)) {
-        case PREFERENCE_ALL:
+        case LINK_ALL:
             // A null selection on the table URI deletes all links.
             count = db.delete(LinkColumns.TABLE_NAME, selection,
                     selectionArgs);
             break;
-        case PREFERENE_ID:
+        case LINK_ID:
             count = db.delete(LinkColumns.TABLE_NAME,
                     LinkColumns._ID + "=" + ContentUris.parseId(uri)
                             + addSelection, selectionArgs);

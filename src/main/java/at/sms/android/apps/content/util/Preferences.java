@@ -60,7 +60,7 @@ public class Preferences {
     private static final long CONTENT_UPDATE_INTERVAL = App.getContext().getResources()
             .getInteger(R.integer.content_update_interval) * MIN_MS;
 
-    public static final String PREFERENCE_NOTIFCATIONS_ENABLED = "notifications_enabled";
+    public static final String PREFERENCE_NOTIFICATIONS_ENABLED = "notifications_enabled";
     public static final String PREFERENCE_UPDATES_ENABLED = "updates_enabled";
 
     private SharedPreferences preferences = null;
@@ -161,12 +161,12 @@ public class Preferences {
      * Notifications stay off until they are turned on explicitly.
      */
     public boolean showNotifications() {
-        return preferences.getBoolean(PREFERENCE_NOTIFCATIONS_ENABLED, false);
+        return preferences.getBoolean(PREFERENCE_NOTIFICATIONS_ENABLED, false);
     }
 
     public void setShowNotifications(boolean show) {
         Editor editor = preferences.edit();
-        editor.putBoolean(PREFERENCE_NOTIFCATIONS_ENABLED, show);
+        editor.putBoolean(PREFERENCE_NOTIFICATIONS_ENABLED, show);
         editor.commit();
     }
 
@@ -392,9 +392,9 @@ public class Preferences {
         return preferences.getBoolean(PREFERENCE_INITIAL_UPDATE_SUCCESSFUL, false);
     }
 
-    public void setInitialUpdateSuccessful(boolean succesful) {
+    public void setInitialUpdateSuccessful(boolean successful) {
         Editor editor = preferences.edit();
-        editor.putBoolean(PREFERENCE_INITIAL_UPDATE_SUCCESSFUL, succesful);
+        editor.putBoolean(PREFERENCE_INITIAL_UPDATE_SUCCESSFUL, successful);
         editor.commit();
     }
 }

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class CategoryListView extends ListView implements AdapterView.OnItemClickListener {
   private OnCategorySelectedListener onCategorySelectedListener;
-  private MessageListAdapter adapter;
+  private CategoryListAdapter adapter;
   private ProductGroup group;
 
   public CategoryListView(Context context, AttributeSet attrs) {
@@ -37,7 +37,7 @@ public class CategoryListView extends ListView implements AdapterView.OnItemClic
   @Override
   protected void onFinishInflate() {
     super.onFinishInflate();
-    adapter = new MessageListAdapter();
+    adapter = new CategoryListAdapter();
     setAdapter(adapter);
     setOnItemClickListener(this);
   }
@@ -69,7 +69,7 @@ public class CategoryListView extends ListView implements AdapterView.OnItemClic
     public void onCategorySelected(final ProductGroup group, final GroupCategory category);
   }
 
-  private class MessageListAdapter extends BaseAdapter {
+  private class CategoryListAdapter extends BaseAdapter {
 
     /**
      * Holds only the non-hidden categories; it is rebuilt on every setGroup call.
