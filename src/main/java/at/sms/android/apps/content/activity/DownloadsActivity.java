@@ -135,9 +135,9 @@ public class DownloadsActivity extends Activity
                 } else {
                     Intent i = new Intent(this, WebActivity.class);
                     i.setAction(Intent.ACTION_VIEW);
-                    i.putExtra("title",
+                    i.putExtra(WebActivity.INTENT_EXTRA_TITLE,
                             getString(R.string.download_title));
-                    i.putExtra("url", url);
+                    i.putExtra(WebActivity.INTENT_EXTRA_URL, url);
                     startActivity(i);
                 }
             }
@@ -271,8 +271,8 @@ public class DownloadsActivity extends Activity
                 String catLink = LinkUtil.getLink(group, category);
                 Intent intent = new Intent(DownloadsActivity.this, WebActivity.class);
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.putExtra("url", catLink);
-                intent.putExtra("type", group.getType());
+                intent.putExtra(WebActivity.INTENT_EXTRA_URL, catLink);
+                intent.putExtra(WebActivity.INTENT_EXTRA_TYPE, group.getType());
                 startActivity(intent);
             }
         });

@@ -322,9 +322,9 @@ public class HomeActivity extends Activity
 				String catLink = LinkUtil.getLink(group, category);
 				Intent intent = new Intent(HomeActivity.this, WebActivity.class);
 				intent.setAction(Intent.ACTION_VIEW);
-				intent.putExtra("url", catLink);
-				intent.putExtra("category_id", category.getCategoryId());
-				intent.putExtra("type", group.getType());
+				intent.putExtra(WebActivity.INTENT_EXTRA_URL, catLink);
+				intent.putExtra(WebActivity.INTENT_EXTRA_CATEGORY_ID, category.getCategoryId());
+				intent.putExtra(WebActivity.INTENT_EXTRA_TYPE, group.getType());
 				startActivity(intent);
 			}
 		});
@@ -361,8 +361,8 @@ public class HomeActivity extends Activity
 				}
 				listView.setLoading(true);
 			} else if (ContentUpdateService.INTENT_CONTENT_UPDATED.equals(action)) {
-				boolean success = intent.getBooleanExtra("success", false);
-				boolean hasProducts = intent.getBooleanExtra("has_products", false);
+				boolean success = intent.getBooleanExtra(ContentUpdateService.INTENT_EXTRA_SUCCESS, false);
+				boolean hasProducts = intent.getBooleanExtra(ContentUpdateService.INTENT_EXTRA_HAS_PRODUCTS, false);
 				listView.setLoading(false);
 				if (success) {
 					updateList();

@@ -47,8 +47,8 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 			intent.setAction(Intent.ACTION_VIEW);
 			// The title passed on is the one chosen above, so links without a title pass their
 			// text.
-			intent.putExtra("title", pref.getTitle());
-			intent.putExtra("url", LinkUtil.getLink(0, link.getLink()));
+			intent.putExtra(WebActivity.INTENT_EXTRA_TITLE, pref.getTitle());
+			intent.putExtra(WebActivity.INTENT_EXTRA_URL, LinkUtil.getLink(0, link.getLink()));
 			pref.setIntent(intent);
 			getPreferenceScreen().addPreference(pref);
 		}

@@ -99,7 +99,7 @@ public class DownloadDetailDialog extends BaseDialog implements View.OnClickList
 		}
 		if (mimeType.startsWith("audio/") && fileExists()) {
 			audio.setVisibility(View.VISIBLE);
-		} else if (mimeType.equals("application/vnd.android.package-archive") && (fileExists() || isInstalled())) {
+		} else if (mimeType.equals(ItemDownload.APK_TYPE) && (fileExists() || isInstalled())) {
 			isPackage = true;
 			actions.setVisibility(View.VISIBLE);
 			checkInstallationStatus();

@@ -255,8 +255,8 @@ public class PopupFragment extends Fragment implements View.OnClickListener {
 				if (isLinkInternal) {
 					intent = new Intent(getActivity(), WebActivity.class);
 					intent.setAction(Intent.ACTION_VIEW);
-					intent.putExtra("title", getString(R.string.download_title));
-					intent.putExtra("url", linkUrl);
+					intent.putExtra(WebActivity.INTENT_EXTRA_TITLE, getString(R.string.download_title));
+					intent.putExtra(WebActivity.INTENT_EXTRA_URL, linkUrl);
 				} else {
 					intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(linkUrl));

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import at.sms.android.apps.content.R;
 import at.sms.android.apps.content.activity.HomeActivity;
+import at.sms.android.apps.content.activity.PopupActivity;
 import at.sms.android.apps.content.activity.WebActivity;
 
 import net.ut11.ccmp.lib.util.Logger;
@@ -59,8 +60,8 @@ public class NotificationActionReceiver extends BroadcastReceiver {
           if (internalLink) {
             i = new Intent(context, WebActivity.class);
             i.setAction(Intent.ACTION_VIEW);
-            i.putExtra("title", context.getString(R.string.download_title));
-            i.putExtra("url", link);
+            i.putExtra(WebActivity.INTENT_EXTRA_TITLE, context.getString(R.string.download_title));
+            i.putExtra(WebActivity.INTENT_EXTRA_URL, link);
           } else {
             i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(link));
@@ -73,7 +74,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         // in.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The popup is told to close before the target activity starts.
-        context.sendBroadcast(new Intent("net.ut11.ccmp.example.FINISH_POPUP"));
+        context.sendBroadcast(new Intent(PopupActivity.INTENT_FINISH_POPUP));
         context.startActivity(i);
       }
     }

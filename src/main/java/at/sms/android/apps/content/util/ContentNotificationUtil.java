@@ -47,7 +47,7 @@ public class ContentNotificationUtil extends BroadcastReceiver
 		if (SHOW_NOTIFICATION.equals(action))
 		{
 			Intent i = new Intent(context, ContentUpdateService.class);
-			i.putExtra("auto_update", true);
+			i.putExtra(ContentUpdateService.SERVICE_INTENT_EXTRA_AUTO_UPDATE, true);
 			context.startService(i);
 		}
 	}

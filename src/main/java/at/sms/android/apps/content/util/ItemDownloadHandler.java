@@ -189,7 +189,7 @@ public class ItemDownloadHandler {
                    	       item.setFailed(false);
                            item.setCompleted(true);
                            item.setDownloadPath(file.getAbsolutePath());
-                   	       if ("application/vnd.android.package-archive".equals(contentType))
+                   	       if (ItemDownload.APK_TYPE.equals(contentType))
                    	       {
                    	    	  item.setPackageName(getPackageName(item));
                    	       }

@@ -68,7 +68,7 @@ public class NotificationUtil
       }
       
       Intent intent = new Intent(ctx, DownloadsActivity.class);
-      intent.putExtra("item_id", item.getItemId());
+      intent.putExtra(DownloadsActivity.INTENT_EXTRA_ITEM_ID, item.getItemId());
       
       // The completed state takes precedence over failed when both flags are set.
       if (item.isCompleted())

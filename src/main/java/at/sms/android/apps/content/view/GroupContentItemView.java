@@ -87,7 +87,7 @@ public class GroupContentItemView extends LinearLayout implements View.OnClickLi
       } else {
         // An installed version of -1 is read as not installed, so the install badge appears only
         // for such packages.
-        if ("application/vnd.android.package-archive".equals(download.getMimeType()) && download.getInstalledVersion(getContext()) == -1) {
+        if (ItemDownload.APK_TYPE.equals(download.getMimeType()) && download.getInstalledVersion(getContext()) == -1) {
           statusImage.setImageResource(R.drawable.download_item_install_button);
         } else {
           statusImage.setImageResource(R.drawable.download_item_button);
@@ -114,10 +114,10 @@ public class GroupContentItemView extends LinearLayout implements View.OnClickLi
       } else {
         Intent intent = new Intent(getContext(), WebActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
-        intent.putExtra("url", LinkUtil.getLink(item.getType(), item.getUrl()));
-        intent.putExtra("is_item", true);
-        intent.putExtra("category_id", item.getCategoryId());
-        intent.putExtra("type", item.getType());
+        intent.putExtra(WebActivity.INTENT_EXTRA_URL, LinkUtil.getLink(item.getType(), item.getUrl()));
+        intent.putExtra(WebActivity.INTENT_EXTRA_IS_ITEM, true);
+        intent.putExtra(WebActivity.INTENT_EXTRA_CATEGORY_ID, item.getCategoryId());
+        intent.putExtra(WebActivity.INTENT_EXTRA_TYPE, item.getType());
         getContext().startActivity(intent);
       }
     }

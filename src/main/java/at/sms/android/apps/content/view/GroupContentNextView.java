@@ -41,8 +41,8 @@ public class GroupContentNextView extends LinearLayout implements View.OnClickLi
   public void onClick(View v) {
     Intent intent = new Intent(getContext(), WebActivity.class);
     intent.setAction(Intent.ACTION_VIEW);
-    intent.putExtra("url", LinkUtil.getLink(type, url));
-    intent.putExtra("type", type);
+    intent.putExtra(WebActivity.INTENT_EXTRA_URL, LinkUtil.getLink(type, url));
+    intent.putExtra(WebActivity.INTENT_EXTRA_TYPE, type);
     getContext().startActivity(intent);
   }
 }

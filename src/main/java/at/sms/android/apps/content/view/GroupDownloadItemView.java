@@ -137,7 +137,7 @@ public class GroupDownloadItemView extends LinearLayout implements View.OnClickL
     } else if (item.isUpdate(getContext())) {
       statusImage.setImageResource(R.drawable.download_item_update_button);
     } else {
-      if ("application/vnd.android.package-archive".equals(item.getMimeType()) && item.getInstalledVersion(getContext()) == -1) {
+      if (ItemDownload.APK_TYPE.equals(item.getMimeType()) && item.getInstalledVersion(getContext()) == -1) {
         statusImage.setImageResource(R.drawable.download_item_install_button);
       } else {
         statusImage.setImageResource(R.drawable.download_item_button);
@@ -176,7 +176,7 @@ public class GroupDownloadItemView extends LinearLayout implements View.OnClickL
         String url = LinkUtil.getLink(0, item.getDetailUrl());
         Intent intent = new Intent(context, WebActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
-        intent.putExtra("url", url);
+        intent.putExtra(WebActivity.INTENT_EXTRA_URL, url);
         context.startActivity(intent);
       }
     }

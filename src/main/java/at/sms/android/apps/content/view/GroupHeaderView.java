@@ -115,9 +115,9 @@ public class GroupHeaderView extends LinearLayout implements View.OnClickListene
 			} else {
 				intent = new Intent(getContext(), WebActivity.class);
 				intent.setAction(Intent.ACTION_VIEW);
-				intent.putExtra("url", url);
-				intent.putExtra("title", link.getText());
-				intent.putExtra("type", type);
+				intent.putExtra(WebActivity.INTENT_EXTRA_URL, url);
+				intent.putExtra(WebActivity.INTENT_EXTRA_TITLE, link.getText());
+				intent.putExtra(WebActivity.INTENT_EXTRA_TYPE, type);
 			}
 
 			// No handler for the URL only logs a warning instead of crashing the click.

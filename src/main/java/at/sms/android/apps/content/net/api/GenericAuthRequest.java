@@ -27,8 +27,9 @@ public abstract class GenericAuthRequest extends GenericRequest {
 		int error = jsonResponse.optInt("errorCode", 0);
 		// Token invalid (401), token expired (402) or client not found (400) cause one re-login
 		// and exactly one retry. A 400 also clears the stored client id.
-		if(error == 401 || error == 402 || error == 400) {
-			if(error == 400) {
+		if(error == GenericResponse.ERROR_SESSION_TOKEN_INVALID || error == GenericResponse.ERROR_SESSION_TOKEN_EXPIRED
+				|| error == GenericResponse.ERROR_CLIENT_NOT_FOUND) {
+			if(error == GenericResponse.ERROR_CLIENT_NOT_FOUND) {
 				App.getPreferences().setClientId(null);
 			}
 			

@@ -2,6 +2,7 @@ package at.sms.android.apps.content.net.newsflashapi;
 
 import at.sms.android.apps.content.App;
 import at.sms.android.apps.content.net.api.AuthHandler;
+import at.sms.android.apps.content.net.api.GenericResponse;
 
 import org.json.JSONObject;
 
@@ -25,10 +26,12 @@ public abstract class GenericNewsflashAuthRequest extends
         int errorCode = jsonResponse.optInt("errorCode", 0);
 
         // if it fails due missing auth, relaunch auth and re-try
-        if (errorCode == 401 || errorCode == 402 || errorCode == 400) {
-            if (errorCode == 400) {
-                // Code 400 also drops the stored newsflash client id, so the next newsflash login
-                // starts without it.
+        if (errorCode == GenericResponse.ERROR_SESSION_TOKEN_INVALID
+                || errorCode == GenericResponse.ERROR_SESSION_TOKEN_EXPIRED
+                || errorCode == GenericResponse.ERROR_CLIENT_NOT_FOUND) {
+            if (errorCode == GenericResponse.ERROR_CLIENT_NOT_FOUND) {
+                // A client not found also drops the stored newsflash client id, so the next
+                // newsflash login starts without it.
                 App.getPreferences().setNewsflashClientId(null);
             }
             authHandler.invalidateSessionToken();

@@ -2,6 +2,7 @@ package at.sms.android.apps.content.net.newsflashapi;
 
 import at.sms.android.apps.content.App;
 import at.sms.android.apps.content.R;
+import at.sms.android.apps.content.net.api.GenericResponse;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -104,8 +105,8 @@ public abstract class GenericNewsflashRequest {
                         .getInputStream());
                 return json;
             } else {
-                // Code 99 is the local marker for a failed request, as also used after exceptions.
-                return getJsonResponseFromError(99);
+                // The service-unavailable code marks a failed request, as also used after exceptions.
+                return getJsonResponseFromError(GenericResponse.ERROR_SERVICE_UNAVAILABLE);
             }
         } catch (JSONException e) {
             App.error("request couldn't be parsed: ", e);
@@ -117,7 +118,7 @@ public abstract class GenericNewsflashRequest {
         }
 
         // on exceptions we return a default object
-        return getJsonResponseFromError(99);
+        return getJsonResponseFromError(GenericResponse.ERROR_SERVICE_UNAVAILABLE);
     }
 
     private static JSONObject getJsonResponseFromStream(InputStream is)
@@ -140,7 +141,7 @@ public abstract class GenericNewsflashRequest {
         }
 
         // An empty or partly read body throws JSONException here, which the caller turns into
-        // error 99.
+        // the service-unavailable error.
         return new JSONObject(sb.toString());
     }
 

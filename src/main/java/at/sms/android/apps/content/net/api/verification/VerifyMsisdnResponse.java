@@ -22,9 +22,9 @@ public class VerifyMsisdnResponse extends GenericResponse {
         pref.setSessionToken(sessionToken);
         pref.setSessionExpiry(expiryDate);
 
-        // On success, or on error 107, the stored pin is cleared, so checkVerify stops retrying;
-        // only success marks the number verified and disables the pin receiver.
-        if (isOk() || getErrorCode() == 107) {
+        // On success, or on an invalid pin, the stored pin is cleared, so checkVerify stops
+        // retrying; only success marks the number verified and disables the pin receiver.
+        if (isOk() || getErrorCode() == ERROR_PIN_INVALID) {
             if (isOk()) {
                 VerificationPinReceiver.disable();
 
