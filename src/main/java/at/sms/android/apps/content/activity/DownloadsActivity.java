@@ -91,7 +91,7 @@ public class DownloadsActivity extends Activity
         sidebar.setOnCloseListener(new CategoryListLayout.OnCloseListener() {
             @Override
             public void onClose() {
-                DownloadsActivity.this.hideSideBar(null);
+                hideSideBar(null);
             }
         });
 
@@ -167,8 +167,7 @@ public class DownloadsActivity extends Activity
             result = true;
             break;
         case R.id.settings:
-            final Intent openRegister = new Intent(this, PreferencesActivity.class);
-            startActivity(openRegister);
+            startActivity(new Intent(this, PreferencesActivity.class));
             result = true;
             break;
         default:

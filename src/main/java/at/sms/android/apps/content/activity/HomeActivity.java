@@ -337,7 +337,7 @@ public class HomeActivity extends Activity
 
 	private void updateList() {
 		listView.update();
-		NotificationUtil.hideContentUpdateNotification(HomeActivity.this);
+		NotificationUtil.hideContentUpdateNotification(this);
 	}
 
 	private class UpdateReceiver extends BroadcastReceiver {

@@ -63,8 +63,8 @@ public class WebActivity extends Activity implements View.OnClickListener, Group
 		homeButton = findViewById(R.id.home);
 		searchButton = findViewById(R.id.search);
 		groupName = (TextView) findViewById(R.id.groupName);
-		errorView = (View) findViewById(R.id.errorView);
-		retry = (View) findViewById(R.id.retry);
+		errorView = findViewById(R.id.errorView);
+		retry = findViewById(R.id.retry);
 
 		// The updating overlay stays visible until the client first reports data in
 		// onDataReceived.
@@ -166,7 +166,7 @@ public class WebActivity extends Activity implements View.OnClickListener, Group
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back presses are consumed in priority order: an open sidebar first, then a visible error
 		// view, then web history.
-		if((keyCode == KeyEvent.KEYCODE_BACK)) {
+		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			if(sidebar.isOpened()) {
 				sidebar.hideSideBar(null);
 				return true;

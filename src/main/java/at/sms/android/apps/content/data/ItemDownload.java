@@ -215,8 +215,8 @@ public class ItemDownload {
 		values.put("preview_image_url", previewImageUrl);
 		values.put("preview_image", previewImage);
 		values.put("mime_type", mimeType);
-		values.put("failed", failed == true ? 1 : 0);
-		values.put("completed", completed == true ? 1 : 0);
+		values.put("failed", failed ? 1 : 0);
+		values.put("completed", completed ? 1 : 0);
 		values.put("market_version", marketVersion);
 
 		if (id > 0) {

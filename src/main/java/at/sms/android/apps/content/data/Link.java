@@ -65,7 +65,7 @@ public class Link {
 		ContentValues values = new ContentValues();
 		values.put("text", text);
 		values.put("url", url);
-		values.put("browser", browser == true ? 1 : 0);
+		values.put("browser", browser ? 1 : 0);
 
 		if (id > 0) {
 			Uri updateUri = ContentUris.withAppendedId(

@@ -344,8 +344,7 @@ public class DownloadDetailDialog extends BaseDialog implements View.OnClickList
 			startIntent = pm.getLaunchIntentForPackage(packageName);
 
 			if (startIntent == null && SystemUtil.supportsFeatures() && pi.reqFeatures != null) {
-				FeatureInfo[] features = pi.reqFeatures;
-				for (FeatureInfo info : features) {
+				for (FeatureInfo info : pi.reqFeatures) {
 					if (PackageManager.FEATURE_LIVE_WALLPAPER.equals(info.name)) {
 						isLiveWallpaper = true;
 						break;

@@ -96,7 +96,7 @@ public class ProductGroupsProvider extends ContentProvider {
         private static String getBaseUri() {
             // Must produce the same authority that init() registers with the UriMatcher, or URIs
             // built here will not match.
-            String authority = at.sms.android.apps.content.App.getContext().getString(R.string.base_package_name)
+            String authority = App.getContext().getString(R.string.base_package_name)
                     + ProductGroupsProvider.BASE_NAME;
             return "content://" + authority + "/" + ProductGroupColumns.TABLE_NAME;
         }

@@ -338,7 +338,7 @@ public class ContentUpdateService extends Service {
                 if (pl != null) {
                     // An empty but present list still goes to handleProductList, so checkMissing
                     // runs and the downloads activity is disabled.
-                    if (pl.length() > 0 && pl.length() > 0) {
+                    if (pl.length() > 0) {
                         hasProducts = true;
                     }
 
@@ -357,7 +357,7 @@ public class ContentUpdateService extends Service {
             	
                 JSONArray pl = newsflashConfigResponse.getProductList();
                 if (pl != null) {
-                    if (pl.length() > 0 && pl.length() > 0) {
+                    if (pl.length() > 0) {
                         hasProducts = true;
                     }
 

@@ -95,13 +95,12 @@ public class NewsflashSessionManager implements AuthHandler
 			String op = tm.getNetworkOperator();
 			String sim = tm.getSimOperator();
 			GetSessionResponse response = new GetNewsflashSessionRequest().execute(msisdn, op, sim);
-			Preferences p = App.getPreferences();
 			if (response.isOk())
 			{
 				String clientId = response.getClientId();
 				// The client id is written only when the server returns one that differs from the
 				// stored value; a null id keeps the old one.
-				if (clientId != null && !clientId.equals(p.getNewsflashClientId())) p.setNewsflashClientId(clientId);
+				if (clientId != null && !clientId.equals(pref.getNewsflashClientId())) pref.setNewsflashClientId(clientId);
 				pref.setNewsflashSessionToken(response.getSessionToken());
 				// The server expiry is in seconds and is stored in milliseconds, e.g. 1400000000
 				// becomes 1400000000000.

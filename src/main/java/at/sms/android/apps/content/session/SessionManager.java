@@ -97,13 +97,12 @@ public class SessionManager implements AuthHandler
 			// From KITKAT on this flag is true and goes to the request as its last argument.
 			boolean noVerificationPin = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 			GetSessionResponse response = new GetSessionRequest().execute(msisdn, op, sim, false, noVerificationPin);
-			Preferences p = App.getPreferences();
 			if (response.isOk())
 			{
 				String clientId = response.getClientId();
 				// The client id is replaced only by a non-null value that differs from the stored
 				// one.
-				if (clientId != null && !clientId.equals(p.getClientId())) p.setClientId(clientId);
+				if (clientId != null && !clientId.equals(pref.getClientId())) pref.setClientId(clientId);
 				pref.setSessionToken(response.getSessionToken());
 				// Seconds from the server become milliseconds, e.g. 1400000000 becomes
 				// 1400000000000.

@@ -43,7 +43,6 @@ public class ContentManager
 
 	public GroupCategory getMainCategory(ProductGroup group)
 	{
-		GroupCategory category;
 		List<GroupCategory> cats = getGroupCategories(group);
 		// A null group or category list gives null rather than an exception.
 		if (cats != null) for (GroupCategory c: cats)
@@ -51,8 +50,7 @@ public class ContentManager
 			if (c.isMainCategory())
 			{
 				// The first category marked as main wins; later ones are ignored.
-				category = c;
-				return category;
+				return c;
 			}
 		}
 		return null;

@@ -49,11 +49,9 @@ public class SmsAtClient extends WebViewClient
 	private String userAgent;
 	private int type; // 0 = content, 1 = newsflash
 
-	private static final String DOWNLOAD_URL; static {
-		DOWNLOAD_URL
-			= App.getPreferences().getRedirectUrl()
+	private static final String DOWNLOAD_URL =
+			App.getPreferences().getRedirectUrl()
 			+ App.getContext().getString(R.string.download_path);
-	}
 
 	public SmsAtClient(Context context, WebView webView, int type)
 	{

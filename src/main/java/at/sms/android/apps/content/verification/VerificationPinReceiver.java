@@ -27,12 +27,9 @@ public class VerificationPinReceiver extends BroadcastReceiver
 			App.getContext().getString(R.string.base_package_name)
 			+ ".DISABLE_PIN_RECEIVER";
 
-	private static final Intent wakeIntent;
-	private static final PendingIntent wakePendingIntent; static {
-		wakeIntent = new Intent(INTENT_DISABLE);
-		wakePendingIntent = PendingIntent.getBroadcast(
-				App.getContext(), 0, wakeIntent, 0);
-	}
+	private static final Intent wakeIntent = new Intent(INTENT_DISABLE);
+	private static final PendingIntent wakePendingIntent = PendingIntent.getBroadcast(
+			App.getContext(), 0, wakeIntent, 0);
 
 	private static final String PIN_SENDER =
 			App.getContext().getString(R.string.auth_sms_sender);
@@ -40,10 +37,8 @@ public class VerificationPinReceiver extends BroadcastReceiver
 	private static final Pattern PIN_REGEX =
 			Pattern.compile(App.getContext().getString(R.string.auth_sms_regex));
 
-	private static final int RECEIVE_TIMEOUT;static {
-		RECEIVE_TIMEOUT = App.getContext().getResources()
-				.getInteger(R.integer.auth_sms_wait_timeout) * 60 * 1000;
-	}
+	private static final int RECEIVE_TIMEOUT = App.getContext().getResources()
+			.getInteger(R.integer.auth_sms_wait_timeout) * 60 * 1000;
 
 	@Override
 	public void onReceive(Context context, Intent intent)

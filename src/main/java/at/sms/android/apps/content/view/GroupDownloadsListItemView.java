@@ -117,7 +117,7 @@ public class GroupDownloadsListItemView extends LinearLayout {
     hsv.setVisibility(items.size() > 0 ? View.VISIBLE : View.GONE);
 
     // Tiles beyond the count shown are removed from index i each time, as the list shrinks.
-    for (; itemViews.size() > i; ) {
+    while (itemViews.size() > i) {
       View itemView = itemViews.remove(i);
       contentView.removeView(itemView);
     }

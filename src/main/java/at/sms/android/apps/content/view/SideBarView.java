@@ -71,7 +71,7 @@ public class SideBarView extends FrameLayout {
 			if (categoryLayout == null) {
 				categoryLayout = (CategoryListLayout) categoryLayoutStub.inflate();
 				categoryAnim = findViewById(R.id.categoryAnim);
-				categoryListView = ((CategoryListView) findViewById(R.id.categoryList));
+				categoryListView = (CategoryListView) findViewById(R.id.categoryList);
 				categoryLayout.setOnCloseListener(onCloseListener);
 				categoryListView.setOnCategorySelectedListener(onCategorySelectedListener);
 			}

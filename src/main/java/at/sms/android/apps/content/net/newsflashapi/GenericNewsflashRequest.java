@@ -101,9 +101,8 @@ public abstract class GenericNewsflashRequest {
 
             // ok we made it without an exception, make a json of the response
             if (connection.getInputStream() != null) {
-                JSONObject json = getJsonResponseFromStream(connection
+                return getJsonResponseFromStream(connection
                         .getInputStream());
-                return json;
             } else {
                 // The service-unavailable code marks a failed request, as also used after exceptions.
                 return getJsonResponseFromError(GenericResponse.ERROR_SERVICE_UNAVAILABLE);
