@@ -100,8 +100,8 @@ public class DownloadThread extends Thread
 				itemDownload.setFailed(false);
 			}
 			ProductGroup group = ProductGroup.query(context, classId, subtypeId);
-			// With no matching group, the group id is left unchanged; a new row gets the table
-			// default of -1.
+			// With no matching group, the group id is left unchanged, so a new download is saved
+			// with group id 0.
 			if (group != null)
 			{
 				itemDownload.setGroupId(group.getId());

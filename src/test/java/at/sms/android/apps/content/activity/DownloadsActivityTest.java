@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: downloads from a download link to a completed tile. */
+/** Downloads from a download link to a completed tile. */
 public class DownloadsActivityTest extends TestSupport {
 
 	static final String DOWNLOADS = "http://localhost:8631/shop/download/";

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the launch from the launcher, the banner, the welcome and roaming dialogs. */
+/** The launch from the launcher, the banner, the welcome and roaming dialogs. */
 public class HomeActivityStartTest extends TestSupport {
 
 	private HomeActivity launch() {

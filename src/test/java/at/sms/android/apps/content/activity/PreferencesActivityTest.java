@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J7: the settings screen. */
+/** The settings screen. */
 public class PreferencesActivityTest extends TestSupport {
 
 	private static final String SHOW_NOTIFICATION = "at.sms.android.apps.content.SHOW_NOTIFICATION";

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J4: the web screen against the content backend replacement's site. */
+/** The web screen against the content backend replacement's site. */
 public class WebActivityTest extends TestSupport {
 
 	private static final String SHOP = "http://localhost:8631/shop/";

@@ -43,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: the download detail dialog's panels and actions, and sharing. */
+/** The download detail dialog's panels and actions, and sharing. */
 public class DownloadDetailDialogTest extends TestSupport {
 
 	/** The host's media store: audio rows by path. */

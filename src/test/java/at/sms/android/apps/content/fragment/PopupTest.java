@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J10: a pushed message shown by PopupActivity's PopupFragment. */
+/** A pushed message shown by PopupActivity's PopupFragment. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PopupTest extends TestSupport {
 

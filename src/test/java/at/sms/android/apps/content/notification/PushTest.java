@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10: device registration, the device token, stored messages and notification clicks. */
+/** Device registration, the device token, stored messages and notification clicks. */
 public class PushTest extends TestSupport {
 
 	private static int libPinReceiverState() {

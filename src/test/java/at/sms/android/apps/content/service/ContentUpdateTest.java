@@ -43,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: the content update from HomeActivity's start through ContentUpdateService. */
+/** The content update from HomeActivity's start through ContentUpdateService. */
 public class ContentUpdateTest extends TestSupport {
 
 	private HomeActivity home() {

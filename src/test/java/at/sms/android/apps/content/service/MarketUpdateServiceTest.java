@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8: the store check for downloaded apps and for this app. */
+/** The store check for downloaded apps and for this app. */
 public class MarketUpdateServiceTest extends TestSupport {
 
 	private static final String SELF = "at.sms.android.apps.content";

@@ -11,7 +11,7 @@ import at.sms.android.apps.content.data.ProductGroup;
 
 import org.junit.Test;
 
-/** LinkUtil's rules that the browsing jobs rest on. */
+/** LinkUtil's rules that browsing the home list and the web screen rest on. */
 public class LinkUtilTest extends TestSupport {
 
 	@Test

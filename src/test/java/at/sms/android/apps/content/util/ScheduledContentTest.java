@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J8: the content alarm, and the receivers that re-arm or stop it. */
+/** The content alarm, and the receivers that re-arm or stop it. */
 public class ScheduledContentTest extends TestSupport {
 
 	private static final String SHOW_NOTIFICATION = "at.sms.android.apps.content.SHOW_NOTIFICATION";

@@ -24,7 +24,7 @@ import java.io.ByteArrayOutputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J9: the MSISDN sent at login and the verification pin by SMS. */
+/** The MSISDN sent at login and the verification pin by SMS. */
 public class MsisdnVerificationTest extends TestSupport {
 
 	private static final String DISABLE = "at.sms.android.apps.content.DISABLE_PIN_RECEIVER";

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3: the home list's taps. */
+/** The home list's taps. */
 public class HomeListTest extends TestSupport {
 
 	private static GroupListItemView row(HomeActivity activity, int index) {

@@ -16,8 +16,7 @@ public class SetDeviceTokenRequest extends GenericRequest {
         parameter.set("session_token", sessionToken);
         parameter.set("device_token", deviceToken);
 
-        // The empty body creates an anonymous subclass, which suggests GenericResponse is
-        // abstract.
+        // GenericResponse is abstract, so an empty anonymous subclass wraps the reply.
         return new GenericResponse(request(
                 "SmartContentLauncher.setDeviceToken", parameter)) {
         };
