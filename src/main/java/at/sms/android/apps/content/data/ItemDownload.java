@@ -387,6 +387,15 @@ public class ItemDownload {
 	}
 
 	/**
+	 * True only when the package is installed and the market version is higher than the
+	 * installed one; the updates-only list shows exactly these downloads.
+	 */
+	public boolean hasMarketUpdate(Context context) {
+		int installedVersion = getInstalledVersion(context);
+		return installedVersion != -1 && marketVersion > installedVersion;
+	}
+
+	/**
 	 * Equal when itemId matches and the downloads share a positive groupId or equal groups. May
 	 * query the provider through getGroup.
 	 */

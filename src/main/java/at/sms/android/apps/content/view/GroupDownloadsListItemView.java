@@ -76,14 +76,10 @@ public class GroupDownloadsListItemView extends LinearLayout {
   public void updateItems(final List<ItemDownload> items) {
     int i = 0;
     for (ItemDownload item : items) {
-      // In updates-only mode, items without a market version (-1), not installed (-1) or with an
-      // installed version at least that high are skipped, as the group filter does.
-      if (updatesOnly) {
-        int marketVersion = item.getMarketVersion();
-        int installedVersion = item.getInstalledVersion(getContext());
-        if (marketVersion == -1 || installedVersion == -1 || installedVersion >= marketVersion) {
-          continue;
-        }
+      // In updates-only mode, only items with a newer market version are shown, as the group
+      // filter does.
+      if (updatesOnly && !item.hasMarketUpdate(getContext())) {
+        continue;
       }
 
       // A download starts for unfinished, non-failed items, and for completed ones whose preview

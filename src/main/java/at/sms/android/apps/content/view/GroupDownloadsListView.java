@@ -70,14 +70,13 @@ public class GroupDownloadsListView extends LinearLayout {
 			for (ProductGroup g : groups) {
 				List<ItemDownload> items = ItemDownload.query(getContext(), g.getId());
 
-				// In updates-only mode a group is shown only if some item is installed (version
-				// not -1) and its market version is higher, e.g. installed 3 and market 4.
+				// In updates-only mode a group is shown only if some item is installed and its market
+				// version is higher, e.g. installed 3 and market 4.
 				if (updatesOnly) {
 					boolean hasUpdate = false;
 
 					for (ItemDownload item : items) {
-						int version = item.getInstalledVersion(getContext());
-						if (version != -1 && item.getMarketVersion() > version) {
+						if (item.hasMarketUpdate(getContext())) {
 							hasUpdate = true;
 							break;
 						}
