@@ -27,7 +27,8 @@ public abstract class GenericAuthRequest extends GenericRequest {
 		int error = jsonResponse.optInt("errorCode", 0);
 		// Token invalid (401), token expired (402) or client not found (400) cause one re-login
 		// and exactly one retry. A 400 also clears the stored client id.
-		if(error == GenericResponse.ERROR_SESSION_TOKEN_INVALID || error == GenericResponse.ERROR_SESSION_TOKEN_EXPIRED
+		if(error == GenericResponse.ERROR_SESSION_TOKEN_INVALID
+				|| error == GenericResponse.ERROR_SESSION_TOKEN_EXPIRED
 				|| error == GenericResponse.ERROR_CLIENT_NOT_FOUND) {
 			if(error == GenericResponse.ERROR_CLIENT_NOT_FOUND) {
 				App.getPreferences().setClientId(null);

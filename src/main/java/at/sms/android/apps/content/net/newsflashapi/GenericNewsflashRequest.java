@@ -104,7 +104,8 @@ public abstract class GenericNewsflashRequest {
                 return getJsonResponseFromStream(connection
                         .getInputStream());
             } else {
-                // The service-unavailable code marks a failed request, as also used after exceptions.
+                // The service-unavailable code marks a failed request, as it does after
+                // exceptions.
                 return getJsonResponseFromError(GenericResponse.ERROR_SERVICE_UNAVAILABLE);
             }
         } catch (JSONException e) {
